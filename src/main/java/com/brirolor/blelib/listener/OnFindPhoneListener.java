@@ -1,0 +1,5 @@
+package com.brirolor.blelib.listener;
+
+public interface OnFindPhoneListener {
+    void onFindPhone();
+}
