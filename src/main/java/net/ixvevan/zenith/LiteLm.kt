@@ -350,7 +350,7 @@ object LiteLm {
             msgs.add(Message.user(p.optString(0))); msgs.add(Message.model(p.optString(1)))
         }
         val s = SamplerConfig(topK(r), topP(r), temp(r), seed(r))
-        val config = tpl?.let { ConversationConfig(Contents.of(r.optString("sys")), msgs, null, s, false, null, null, null, true, max(r), ThinkingConfig(false), false, null, it) } ?: ConversationConfig(Contents.of(r.optString("sys")), msgs, null, s, false, null, null, null, true, max(r), ThinkingConfig(false), false, null, null)
+        val config = tpl?.let { ConversationConfig(Contents.of(r.optString("sys")), msgs, emptyList(), s, false, null, emptyMap(), null, true, max(r), ThinkingConfig(false), false, null, it) } ?: ConversationConfig(Contents.of(r.optString("sys")), msgs, emptyList(), s, false, null, emptyMap(), null, true, max(r), ThinkingConfig(false), false, null, null)
         val conversation = engine.createConversation(config)
         // A new conversation starts its turn count from zero.
         cur = conversation; curKey = key(r); curReq = r; turns = 0; hot = true; return conversation
