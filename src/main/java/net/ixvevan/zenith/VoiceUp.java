@@ -19,6 +19,7 @@ import org.json.JSONObject;
 
 final class VoiceUp {
     static final long MAX = 30L * 1024L * 1024L;
+    // The system property zenith.up points uploads elsewhere (e.g. the stand-in stubs/stand/Server.java).
     private static final String API = "https://zenith.example/api/voice/up";
 
     private VoiceUp() {}
@@ -59,7 +60,7 @@ final class VoiceUp {
                 String nm = name == null ? "" : name;
                 String ext = nm.contains(".")
                         ? nm.substring(nm.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]", "") : "";
-                conn = (HttpURLConnection) new URL(API).openConnection();
+                conn = (HttpURLConnection) new URL(System.getProperty("zenith.up", API)).openConnection();
                 conn.setConnectTimeout(15000);
                 conn.setReadTimeout(60000);
                 conn.setRequestMethod("POST");
