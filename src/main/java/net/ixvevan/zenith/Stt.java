@@ -78,10 +78,10 @@ final class Stt {
     /** Cancels the running job and the running install. */
     static void cancel() { stop = true; halt = true; }
 
-    /** The native engine runs on this CPU: a 64-bit ABI sherpa-onnx ships for. */
+    /** The native engine runs on this CPU: an ABI sherpa-onnx ships for. */
     static boolean ok(Context c) {
-        for (String abi : Build.SUPPORTED_64_BIT_ABIS)
-            if ("arm64-v8a".equals(abi) || "x86_64".equals(abi)) return true;
+        for (String abi : Build.SUPPORTED_ABIS)
+            if (abi.matches("arm64-v8a|armeabi-v7a|x86_64|x86")) return true;
         return false;
     }
 
