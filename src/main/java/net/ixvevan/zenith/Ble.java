@@ -1126,7 +1126,7 @@ final class Ble {
                 }
                 for (Map.Entry<String, Ring.Night> e : session.sleep.entrySet()) {
                     Ring.Night n = e.getValue();
-                    sl.put(e.getKey(), new JSONObject().put("a", n.a).put("b", n.b)
+                    sl.put(e.getKey(), new JSONObject().put("a", n.start).put("b", n.end)
                             .put("min", n.min).put("light", n.light).put("deep", n.deep)
                             .put("rem", n.rem).put("awake", n.awake));
                 }
