@@ -13,9 +13,9 @@ import com.brirolor.blelib.service.BleServiceController;
 import com.cyravia.blessed.BluetoothPeripheral;
 import com.cyravia.blessed.ConnectionState;
 
-import util.ConnectionNotifier;
-import util.DeviceDateParser;
-import util.Logger;
+import com.brirolor.blelib.util.ConnectionNotifier;
+import com.brirolor.blelib.util.DeviceDateParser;
+import com.brirolor.blelib.util.Logger;
 
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;

@@ -15,9 +15,9 @@ import com.brirolor.blelib.ota.zk.Cus5610OTANotifyWriteUtils;
 import com.brirolor.blelib.ota.zk.Cus5610OTAUtils;
 import com.brirolor.blelib.util.JsonUtils;
 
-import utils.ByteUtils;
-import utils.Logger;
-import utils.PrefsUtil;
+import com.brirolor.blelib.util.ByteUtils;
+import com.brirolor.blelib.util.Logger;
+import com.brirolor.blelib.util.PrefsUtil;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Calendar;

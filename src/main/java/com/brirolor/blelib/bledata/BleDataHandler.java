@@ -17,12 +17,12 @@ import com.brirolor.blelib.ota.zk.Cus5610OTANotifyWriteUtils;
 import com.brirolor.blelib.util.JsonUtils;
 
 import callback.BleListener;
-import constants.BleUuids;
-import utils.ByteUtils;
-import utils.ConnectionNotifier;
-import utils.Logger;
-import utils.PrefsUtil;
-import utils.TimeZoneUtils;
+import com.brirolor.blelib.config.BleUuids;
+import com.brirolor.blelib.util.ByteUtils;
+import com.brirolor.blelib.util.ConnectionNotifier;
+import com.brirolor.blelib.util.Logger;
+import com.brirolor.blelib.util.PrefsUtil;
+import com.brirolor.blelib.util.TimeZoneUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -204,8 +204,8 @@ public class BleDataHandler implements BleListener {
                 Logger.verbose("device battery: " + ByteUtils.toHexString(value));
                 BleDataProcessing.getInstance().parseDeviceBattery(value[0]);
             }
-        } else if ("00001107-0000-1000-8000-00805F9B34FB".equalsIgnoreCase(uuid)) {
-            OTANotifyWriteUtils.getInstance().onChange(value);
+        } else if (BleUuids.DFU_NOTIFY_UUID.equalsIgnoreCase(uuid)) {
+            Cus5610OTANotifyWriteUtils.getInstance().onChange(value);
         }
     }
 

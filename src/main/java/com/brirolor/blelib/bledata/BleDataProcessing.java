@@ -31,9 +31,9 @@ import com.brirolor.blelib.listener.SyncStateListener;
 import com.brirolor.blelib.util.JsonUtils;
 import com.cyravia.blessed.ConnectionState;
 
-import bleutil.ByteUtils;
-import bleutil.DeviceDateParser;
-import bleutil.Logger;
+import com.brirolor.blelib.util.ByteUtils;
+import com.brirolor.blelib.util.DeviceDateParser;
+import com.brirolor.blelib.util.Logger;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;

@@ -25,10 +25,10 @@ import com.cyravia.blessed.ScanFailure;
 import com.cyravia.blessed.ScanMode;
 import com.cyravia.blessed.WriteType;
 
-import config.BleUuids;
+import com.brirolor.blelib.config.BleUuids;
 import callback.BleListener;
-import util.ByteUtils;
-import util.Logger;
+import com.brirolor.blelib.util.ByteUtils;
+import com.brirolor.blelib.util.Logger;
 
 import java.lang.reflect.Method;
 import java.util.Set;

@@ -8,8 +8,8 @@ import com.brirolor.blelib.BleDeviceConfig;
 import com.brirolor.blelib.BleManager;
 import com.brirolor.blelib.bluetooth.BleManager2;
 
-import util.ByteUtils;
-import util.Logger;
+import com.brirolor.blelib.util.ByteUtils;
+import com.brirolor.blelib.util.Logger;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import util.Logger;
+import com.brirolor.blelib.util.Logger;
 
 /**
  * Job entry point that starts MsgPushService and the BLE controller, then finishes itself at once.

@@ -26,8 +26,8 @@ import com.brirolor.blelib.listener.BleScanListener;
 import com.brirolor.blelib.listener.ConnectStateListener;
 import com.cyravia.blessed.BluetoothPeripheral;
 
-import util.Logger;
-import util.PrefsUtil;
+import com.brirolor.blelib.util.Logger;
+import com.brirolor.blelib.util.PrefsUtil;
 
 /**
  * Sticky service that keeps a bound device reconnected after a 2 s delay from each create or start

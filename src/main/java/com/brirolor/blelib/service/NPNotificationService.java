@@ -10,7 +10,7 @@ import android.service.notification.StatusBarNotification;
 import android.text.SpannableString;
 import android.text.TextUtils;
 
-import util.Logger;
+import com.brirolor.blelib.util.Logger;
 
 /**
  * Listener that extracts a sender title and text from each posted notification and passes them to

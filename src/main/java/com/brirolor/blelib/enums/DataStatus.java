@@ -1,0 +1,5 @@
+package com.brirolor.blelib.enums;
+
+public enum DataStatus {
+    IDLE, SYNCHRONIZE
+}

@@ -1,0 +1,266 @@
+package com.cyravia.blessed;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.content.Context;
+import android.os.Build;
+import android.os.Handler;
+
+import java.util.Queue;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+/**
+ * One remote device (c_2 holds its address, name and MTU). GATT operations are queued and run one
+ * at a time on the central's handler; each ends with its callback.
+ */
+public class BluetoothPeripheral extends c_2 {
+    private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    private final Context ctx;
+    private final BluetoothDevice device;
+    private final BluetoothCentralManagerCallback central;
+    private final Handler h;
+    private BluetoothPeripheralCallback cb;
+    private volatile BluetoothGatt gatt;
+    private volatile ConnectionState state = ConnectionState.DISCONNECTED;
+    private final Set<BluetoothGattCharacteristic> notifying = ConcurrentHashMap.newKeySet();
+    private final Queue<Runnable> queue = new ConcurrentLinkedQueue<>();
+    private volatile boolean busy;
+    private byte[] written;
+    private boolean enabling;
+
+    BluetoothPeripheral(Context ctx, BluetoothDevice device, String name, BluetoothCentralManagerCallback central, Handler h) {
+        super(device.getAddress(), name);
+        this.ctx = ctx;
+        this.device = device;
+        this.central = central;
+        this.h = h;
+    }
+
+    public String getAddress() { return a(); }
+
+    public String getName() { return c(); }
+
+    public int getCurrentMtu() { return b(); }
+
+    public ConnectionState getState() { return state; }
+
+    public BluetoothGatt getBluetoothGatt() { return gatt; }
+
+    void connect(BluetoothPeripheralCallback cb, boolean auto) {
+        if (state != ConnectionState.DISCONNECTED) return;
+        this.cb = cb;
+        state = ConnectionState.CONNECTING;
+        gatt = device.connectGatt(ctx, auto, gattCb, BluetoothDevice.TRANSPORT_LE);
+    }
+
+    /** Ends the link, or the attempt; reported as a disconnect. */
+    public void cancelConnection() {
+        BluetoothGatt g = gatt;
+        if (g == null) return;
+        if (state == ConnectionState.CONNECTING) {
+            g.disconnect();
+            gone(BluetoothGatt.GATT_SUCCESS);
+        } else {
+            g.disconnect();
+        }
+    }
+
+    private void gone(int status) {
+        BluetoothGatt g = gatt;
+        if (g == null) return;
+        boolean was = state == ConnectionState.CONNECTED;
+        g.close();
+        gatt = null;
+        state = ConnectionState.DISCONNECTED;
+        notifying.clear();
+        queue.clear();
+        busy = false;
+        a(23);
+        if (was) central.b(this, HciStatus.of(status));
+        else central.a(this, HciStatus.of(status));
+    }
+
+    public BluetoothGattService getService(UUID s) {
+        BluetoothGatt g = gatt;
+        return g == null ? null : g.getService(s);
+    }
+
+    public BluetoothGattCharacteristic getCharacteristic(UUID s, UUID c) {
+        BluetoothGattService svc = getService(s);
+        return svc == null ? null : svc.getCharacteristic(c);
+    }
+
+    public boolean isNotifying(BluetoothGattCharacteristic c) { return notifying.contains(c); }
+
+    /** Drops the device's cached services (hidden BluetoothGatt.refresh). */
+    public boolean clearServicesCache() {
+        try {
+            return (Boolean) gatt.getClass().getMethod("refresh").invoke(gatt);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    public boolean readCharacteristic(UUID s, UUID c) {
+        BluetoothGattCharacteristic ch = getCharacteristic(s, c);
+        if (ch == null || (ch.getProperties() & BluetoothGattCharacteristic.PROPERTY_READ) == 0) return false;
+        return enqueue(() -> {
+            if (!gatt.readCharacteristic(ch)) done();
+        });
+    }
+
+    public boolean writeCharacteristic(UUID s, UUID c, byte[] value, WriteType type) {
+        BluetoothGattCharacteristic ch = getCharacteristic(s, c);
+        if (ch == null || value == null) return false;
+        byte[] v = value.clone();
+        return enqueue(() -> {
+            written = v;
+            boolean ok;
+            if (Build.VERSION.SDK_INT >= 33) {
+                ok = gatt.writeCharacteristic(ch, v, type.v) == BluetoothGatt.GATT_SUCCESS;
+            } else {
+                ch.setWriteType(type.v);
+                ch.setValue(v);
+                ok = gatt.writeCharacteristic(ch);
+            }
+            if (!ok) done();
+        });
+    }
+
+    public boolean requestMtu(int mtu) {
+        return enqueue(() -> {
+            if (!gatt.requestMtu(mtu)) done();
+        });
+    }
+
+    /** Switches notifications (or indications) on or off by writing the CCCD. */
+    public boolean setNotify(BluetoothGattCharacteristic c, boolean on) {
+        BluetoothGattDescriptor d = c.getDescriptor(CCCD);
+        if (d == null) return false;
+        byte[] v = !on ? BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE
+                : (c.getProperties() & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0
+                ? BluetoothGattDescriptor.ENABLE_INDICATION_VALUE : BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE;
+        return enqueue(() -> {
+            enabling = on;
+            boolean ok = gatt.setCharacteristicNotification(c, on);
+            if (ok && Build.VERSION.SDK_INT >= 33) {
+                ok = gatt.writeDescriptor(d, v) == BluetoothGatt.GATT_SUCCESS;
+            } else if (ok) {
+                d.setValue(v);
+                ok = gatt.writeDescriptor(d);
+            }
+            if (!ok) {
+                cb.a(this, c, GattStatus.FAILURE);
+                done();
+            }
+        });
+    }
+
+    public boolean setNotifyNormal(BluetoothGattCharacteristic c, boolean on) { return setNotify(c, on); }
+
+    private boolean enqueue(Runnable r) {
+        if (gatt == null) return false;
+        queue.add(r);
+        h.post(this::next);
+        return true;
+    }
+
+    private void next() {
+        if (busy || gatt == null) return;
+        Runnable r = queue.poll();
+        if (r == null) return;
+        busy = true;
+        r.run();
+    }
+
+    private void done() {
+        busy = false;
+        h.post(this::next);
+    }
+
+    private final BluetoothGattCallback gattCb = new BluetoothGattCallback() {
+        @Override
+        public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+            h.post(() -> {
+                if (g != gatt) return;
+                if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
+                    state = ConnectionState.CONNECTED;
+                    central.a(BluetoothPeripheral.this);
+                    if (!g.discoverServices()) cancelConnection();
+                } else if (newState == BluetoothProfile.STATE_DISCONNECTED || status != BluetoothGatt.GATT_SUCCESS) {
+                    gone(status);
+                }
+            });
+        }
+
+        @Override
+        public void onServicesDiscovered(BluetoothGatt g, int status) {
+            h.post(() -> {
+                if (status == BluetoothGatt.GATT_SUCCESS) cb.e(BluetoothPeripheral.this);
+                else cancelConnection();
+            });
+        }
+
+        @Override
+        public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
+            h.post(() -> {
+                if (status == BluetoothGatt.GATT_SUCCESS) a(mtu);
+                cb.a(BluetoothPeripheral.this, mtu, GattStatus.of(status));
+                done();
+            });
+        }
+
+        @Override
+        public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value, int status) {
+            h.post(() -> {
+                cb.a(BluetoothPeripheral.this, value, c, GattStatus.of(status));
+                done();
+            });
+        }
+
+        @Override
+        public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+            onCharacteristicRead(g, c, c.getValue(), status);
+        }
+
+        @Override
+        public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value) {
+            h.post(() -> cb.a(BluetoothPeripheral.this, value, c, GattStatus.SUCCESS));
+        }
+
+        @Override
+        public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c) {
+            onCharacteristicChanged(g, c, c.getValue().clone());
+        }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+            byte[] v = written;
+            h.post(() -> {
+                cb.b(BluetoothPeripheral.this, v, c, GattStatus.of(status));
+                done();
+            });
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+            h.post(() -> {
+                BluetoothGattCharacteristic c = d.getCharacteristic();
+                if (status == BluetoothGatt.GATT_SUCCESS && d.getUuid().equals(CCCD)) {
+                    if (enabling) notifying.add(c);
+                    else notifying.remove(c);
+                }
+                cb.a(BluetoothPeripheral.this, c, GattStatus.of(status));
+                done();
+            });
+        }
+    };
+}

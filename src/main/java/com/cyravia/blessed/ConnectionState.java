@@ -1,0 +1,5 @@
+package com.cyravia.blessed;
+
+public enum ConnectionState {
+    DISCONNECTED, CONNECTING, CONNECTED
+}
