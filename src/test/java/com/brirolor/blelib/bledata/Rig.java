@@ -154,6 +154,8 @@ public class Rig {
         /** Answers writes to the OTA and DFU write characteristics. */
         public Consumer<byte[]> onOta;
         public int mtu = 20;
+        /** Answers each 0xDF frame with an ACK. */
+        public boolean ack = true;
         private final Map<UUID, BluetoothGattCharacteristic> chars = new HashMap<>();
         private byte[] part;
         private int got;
@@ -222,7 +224,7 @@ public class Rig {
             byte[] f = part;
             part = null;
             frames.add(f);
-            if (f[0] != (byte) 0xDF) return;
+            if (f[0] != (byte) 0xDF || !ack) return;
             send(frame(0xFD, f[4], 1, f[6], (byte) 0));
             byte[][] r = replies.get((int) f[4]);
             if (r != null) for (byte[] x : r) send(x);
