@@ -141,6 +141,19 @@ public class Rig {
 
     public static String hex(byte[] b) { return ByteUtils.toHexString(b); }
 
+    public static byte[] b(int... v) {
+        byte[] r = new byte[v.length];
+        for (int i = 0; i < v.length; i++) r[i] = (byte) v[i];
+        return r;
+    }
+
+    /** One byte into a CRC-8 (polynomial 0x31). */
+    public static int crc(int c, byte b) {
+        c ^= b;
+        for (int i = 0; i < 8; i++) c = (c << 1) ^ ((c & 0x80) != 0 ? 0x31 : 0);
+        return c;
+    }
+
     /** The watch: its services, what it was sent, its answers. */
     public static class Watch {
         public final BluetoothDevice dev;
@@ -158,7 +171,7 @@ public class Rig {
         public boolean ack = true;
         private final Map<UUID, BluetoothGattCharacteristic> chars = new HashMap<>();
         private byte[] part;
-        private int got;
+        private int have;
 
         public Watch(boolean dfu) {
             dev = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC);
@@ -216,11 +229,11 @@ public class Rig {
             chunks.add(v);
             if (part == null) {
                 part = new byte[(((v[1] & 0xFF) << 8) | (v[2] & 0xFF)) + 4];
-                got = 0;
+                have = 0;
             }
-            System.arraycopy(v, 0, part, got, v.length);
-            got += v.length;
-            if (got < part.length) return;
+            System.arraycopy(v, 0, part, have, v.length);
+            have += v.length;
+            if (have < part.length) return;
             byte[] f = part;
             part = null;
             frames.add(f);
@@ -228,6 +241,38 @@ public class Rig {
             send(frame(0xFD, f[4], 1, f[6], (byte) 0));
             byte[][] r = replies.get((int) f[4]);
             if (r != null) for (byte[] x : r) send(x);
+        }
+
+        /** Bytes received per partition by the OTA answerer. */
+        public final Map<Integer, java.io.ByteArrayOutputStream> got = new HashMap<>();
+        /** The OTA step (1 start, 2 group, 3 file) the answerer fails. */
+        public int fail;
+        private int part2, grp, all;
+
+        /**
+         * Answers OTA frames on characteristic ch as the watch does: 0xD5 commands get type | 0x80 and a
+         * status (group and file CRC-8 checked), 0xD6 packets are kept; asks for pac-byte packets, group packets a group.
+         */
+        public void answerOta(String ch, int pac, int group) {
+            onOta = v -> {
+                if (v[0] == (byte) 0xD6) {
+                    got.computeIfAbsent(part2, k -> new java.io.ByteArrayOutputStream()).write(v, 1, v.length - 1);
+                    for (int i = 1; i < v.length; i++) {
+                        grp = crc(grp, v[i]);
+                        all = crc(all, v[i]);
+                    }
+                    return;
+                }
+                int t = v[3];
+                if (t == 1) {
+                    part2 = v[2];
+                    grp = all = 0;
+                }
+                int st = t == fail ? 1 : t == 2 ? (byte) grp ^ v[8] : t == 3 ? (byte) all ^ v[8] : 0;
+                if (t == 2) grp = 0;
+                if (t == 1) notify(ch, b(0xD5, v[1], v[2], 0x81, 0, st, 0, 6, pac >> 8, pac, 0, 1, group, 1, 0));
+                else if (t <= 3) notify(ch, b(0xD5, v[1], v[2], 0x80 | t, 0, st, 0, 0, 0));
+            };
         }
 
         /** Notifies a frame on 2aac in chunks of mtu bytes. */
