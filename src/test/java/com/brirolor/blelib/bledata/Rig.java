@@ -282,12 +282,17 @@ public class Rig {
             for (int i = 0; i < f.length; i += mtu) app.onCharacteristicChanged(gatt, chars.get(u(c)), Arrays.copyOfRange(f, i, Math.min(f.length, i + mtu)));
         }
 
-        /** Connects by address and answers the handshake as a protocol-1 watch that binds. */
+        /** Connects by address; see link. */
         public void connect() {
-            replies.put(0, new byte[][]{frame(0xDF, 0, 1, 0, (byte) 1, (byte) 0xC2, (byte) 1, (byte) 1, (byte) 0, (byte) 0, (byte) 0, (byte) 0x40)});
-            replies.put(8, new byte[][]{frame(0xDF, 8, 1, 0, (byte) 1, (byte) 90)});
             BleManager.getInstance().connect(MAC);
             run(0);
+            link();
+        }
+
+        /** Accepts the pending connection and answers the handshake as a protocol-1 watch that binds. */
+        public void link() {
+            replies.put(0, new byte[][]{frame(0xDF, 0, 1, 0, b(1, 0xC2, 1, 1, 0, 0, 0, 0x40))});
+            replies.put(8, new byte[][]{frame(0xDF, 8, 1, 0, b(1, 90))});
             shadowOf(gatt).notifyConnection(MAC);
             run(2000);
         }
