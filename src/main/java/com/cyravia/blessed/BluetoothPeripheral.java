@@ -61,7 +61,7 @@ public class BluetoothPeripheral extends c_2 {
         gatt = device.connectGatt(ctx, auto, gattCb, BluetoothDevice.TRANSPORT_LE);
     }
 
-    /** Ends the link, or the attempt; reported as a disconnect. */
+    /** Ends the link (reported as a disconnect), or the attempt (reported as a failed connect). */
     public void cancelConnection() {
         BluetoothGatt g = gatt;
         if (g == null) return;
