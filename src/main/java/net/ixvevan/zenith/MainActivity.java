@@ -1,0 +1,135 @@
+package net.ixvevan.zenith;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.json.JSONObject;
+
+// 앱의 시작 — WebView 한 장에 페이지를 띄우고, 모듈 작업을 잇는 다리(Z)를 건넨다.
+// 모든 이벤트는 페이지의 on(k, json) 한 곳으로 간다.
+public class MainActivity extends Activity {
+
+    WebView web;
+    private boolean ready, gone;
+    private final ArrayList<String> early = new ArrayList<>();   // 페이지가 뜨기 전 이벤트
+    private final ExecutorService io = Executors.newCachedThreadPool();
+
+    private static final String[] PERMS = {
+            Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR,
+            Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_CONTACTS,
+            Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.POST_NOTIFICATIONS};
+
+    @Override protected void onCreate(Bundle b) {
+        super.onCreate(b);
+        web = new WebView(this);
+        web.getSettings().setJavaScriptEnabled(true);
+        web.setWebViewClient(new WebViewClient() {
+            @Override public void onPageFinished(WebView v, String url) {
+                ready = true;
+                for (String js : early) v.evaluateJavascript(js, null);
+                early.clear();
+            }
+        });
+        web.addJavascriptInterface(new Bridge(), "Z");
+        setContentView(web);
+        web.loadUrl("file:///android_asset/index.html");
+        ask();
+        take(getIntent());
+    }
+
+    @Override protected void onNewIntent(Intent i) { super.onNewIntent(i); take(i); }
+
+    // 권한은 한 번에 한 요청만 — 보통 권한 다음에 Health Connect.
+    private void ask() {
+        ArrayList<String> want = new ArrayList<>();
+        for (String p : PERMS) if (checkSelfPermission(p) != PackageManager.PERMISSION_GRANTED) want.add(p);
+        if (want.isEmpty()) Health.ask(this, 2);
+        else requestPermissions(want.toArray(new String[0]), 1);
+    }
+
+    @Override public void onRequestPermissionsResult(int code, String[] p, int[] g) {
+        if (code == 1) Health.ask(this, 2);
+    }
+
+    // 공유되거나 열린 오디오 파일을 cache/in에 복사해 그 항목을 페이지로.
+    private void take(Intent i) {
+        if (i == null) return;
+        Uri u = Intent.ACTION_SEND.equals(i.getAction()) ? (Uri) i.getParcelableExtra(Intent.EXTRA_STREAM)
+                : Intent.ACTION_VIEW.equals(i.getAction()) ? i.getData() : null;
+        if (u != null) bg("file", () -> { JSONObject e = Calls.keep(this, u); return e == null ? "{\"e\":\"read\"}" : e.toString(); });
+    }
+
+    @Override public void onTrimMemory(int level) { super.onTrimMemory(level); LiteLm.trim(level); }
+
+    @Override protected void onDestroy() {
+        gone = true;
+        io.shutdownNow();
+        LiteLm.close();
+        web.destroy();
+        super.onDestroy();
+    }
+
+    // 한 페이지 함수로: on("호출", json).
+    void on(String k, Object json) {
+        String js = "on(" + JSONObject.quote(k) + "," + json + ")";
+        runOnUiThread(() -> {
+            if (gone) return;
+            if (ready) web.evaluateJavascript(js, null); else early.add(js);
+        });
+    }
+
+    // 막히는 호출(네트워크·공급자)은 UI 스레드 밖에서, 답은 이벤트로.
+    private void bg(String k, Callable<Object> job) {
+        if (!gone) io.execute(() -> {
+            Object r;
+            try { r = job.call(); } catch (Exception e) { r = JSONObject.quote(String.valueOf(e)); }
+            on(k, r);
+        });
+    }
+
+    // 페이지에 건네는 다리 — 모듈 호출을 얇게 옮긴다.
+    public final class Bridge {
+        final MainActivity a = MainActivity.this;
+
+        // LiteLm
+        @JavascriptInterface public String lmState() { return LiteLm.state(a); }
+        @JavascriptInterface public String lmFits(String pack) { return LiteLm.fits(a, pack); }
+        @JavascriptInterface public void lmWarm(String req) { LiteLm.warm(a, req); }
+        @JavascriptInterface public void lmAsk(String req) { LiteLm.ask(a, req, s -> on("lmAsk", s)); }
+        @JavascriptInterface public void lmClose() { LiteLm.close(); }
+        @JavascriptInterface public void lmDrop(String id) { LiteLm.drop(a, id); }
+
+        // Nano
+        @JavascriptInterface public String nanoState() { return Nano.state(); }
+        @JavascriptInterface public void nanoCheck() { Nano.check(); }
+        @JavascriptInterface public void nanoFetch() { Nano.fetch(s -> on("nanoFetch", s)); }
+        @JavascriptInterface public void nanoAsk(String sys, String text) { Nano.ask(sys, text, s -> on("nanoAsk", s)); }
+
+        // Health
+        @JavascriptInterface public String healthState() { return Health.state(a); }
+        @JavascriptInterface public void healthAsk() { runOnUiThread(() -> Health.ask(a, 2)); }
+        @JavascriptInterface public void healthRead(int days) { Health.read(a, days, o -> on("healthRead", o)); }
+
+        // Cal, Calls, VoiceUp
+        @JavascriptInterface public void calSync(String events) { bg("calSync", () -> Cal.sync(a, events)); }
+        @JavascriptInterface public void calOff() { bg("calOff", () -> new JSONObject().put("ok", Cal.off(a))); }
+        @JavascriptInterface public void callLog(int days, int limit) { bg("callLog", () -> Calls.log(a, days, limit)); }
+        @JavascriptInterface public void callFind(String q) { bg("callFind", () -> Calls.find(a, q)); }
+        @JavascriptInterface public void callRecs(int days) { bg("callRecs", () -> Calls.recs(a, days)); }
+        @JavascriptInterface public void up(String uri, String name, String user, String pass, String label) {
+            bg("up", () -> VoiceUp.send(a, uri, name, user, pass, label));
+        }
+    }
+}

@@ -1,0 +1,101 @@
+package net.ixvevan.zenith;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.service.voice.VoiceInteractionSession;
+import android.webkit.JavascriptInterface;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.TreeSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowVoiceInteractionSession;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Run.Web.class)
+public class StartTest {
+    static JSONObject ev(MainActivity a, String k) throws Exception {
+        String j = Run.pump(a, 10000, k);
+        assertNotNull("no " + k + " event", j);
+        return new JSONObject(j);
+    }
+
+    // A1: the page loads with one control per bridge call, a state call answers, events reach on(),
+    // the runtime permissions are asked (then Health Connect's).
+    @Test public void pageLoadsWithBridge() throws Exception {
+        MainActivity a = Run.open(null);
+        assertEquals("file:///android_asset/index.html", shadowOf(a.web).getLastLoadedUrl());
+        String page = new String(a.getAssets().open("index.html").readAllBytes());
+        TreeSet<String> onPage = new TreeSet<>(), bridged = new TreeSet<>();
+        Matcher m = Pattern.compile("(\\w+): \\[").matcher(page.substring(page.indexOf("CALLS"), page.indexOf("};")));
+        while (m.find()) onPage.add(m.group(1));
+        for (Method x : MainActivity.Bridge.class.getMethods())
+            if (x.isAnnotationPresent(JavascriptInterface.class)) bridged.add(x.getName());
+        assertEquals(bridged, onPage);
+
+        assertEquals("no", new JSONObject((String) Run.call(a, "lmState", "")).getString("st"));
+        Run.call(a, "lmAsk", "{\"text\":\"hi\"}");
+        assertEquals("no", ev(a, "lmAsk").getString("why"));
+
+        assertTrue(Arrays.asList(shadowOf(a).getLastRequestedPermission().requestedPermissions)
+                .contains(Manifest.permission.RECORD_AUDIO));
+        a.onRequestPermissionsResult(1, new String[0], new int[0]);
+        assertArrayEquals(Health.PERMS, shadowOf(a).getLastRequestedPermission().requestedPermissions);
+    }
+
+    // A2: an audio file opened with or shared into the app is kept and handed to the page.
+    @Test public void sharedFileReachesPage() throws Exception {
+        File f = new File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "memo.m4a");
+        Files.write(f.toPath(), new byte[]{1, 2, 3, 4, 5});
+        MainActivity a = Run.open(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(f), "audio/mp4"));
+        JSONObject e = ev(a, "file");
+        assertEquals("memo.m4a", e.getString("name"));
+        assertEquals(5, new File(Uri.parse(e.getString("uri")).getPath()).length());
+        a.onNewIntent(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f)));
+        assertNotEquals(e.getString("uri"), ev(a, "file").getString("uri"));
+    }
+
+    // A3: the assist session opens MainActivity.
+    @Test public void assistOpensMain() {
+        VoiceInteractionSession s = Robolectric.buildService(Assist.Session.class).create().get().onNewSession(null);
+        ShadowVoiceInteractionSession ss = Shadow.extract(s);
+        ss.create();
+        s.onShow(new Bundle(), 0);
+        assertEquals(MainActivity.class.getName(), ss.getLastAssistantActivityIntent().getComponent().getClassName());
+    }
+
+    // Each module's answer reaches the page function, blocking ones from off the UI thread.
+    @Test public void modulesAnswerThePage() throws Exception {
+        MainActivity a = Run.open(null);
+        Run.call(a, "nanoCheck", "");
+        for (int i = 0; i < 500 && !Run.call(a, "nanoState", "").toString().contains("get"); i++) Thread.sleep(10);
+        Run.call(a, "nanoFetch", "");
+        JSONObject n;
+        do n = ev(a, "nanoFetch"); while (!"ready".equals(n.getString("st")));
+        Run.call(a, "nanoAsk", "terse two words");
+        assertEquals("words two", ev(a, "nanoAsk").getString("text"));
+
+        Run.call(a, "healthRead", "7");
+        assertEquals("err", ev(a, "healthRead").getString("t"));
+        Run.call(a, "callFind", "ann");
+        assertEquals("[]", Run.pump(a, 5000, "callFind"));
+        Run.call(a, "up", "file:///etc/hosts a.m4a u p l");
+        assertEquals("where", ev(a, "up").getString("error"));
+    }
+}
