@@ -30,6 +30,13 @@ public class MainActivity extends Activity {
             Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR,
             Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_CONTACTS,
             Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.POST_NOTIFICATIONS};
+    private static final String[] PERMS_ALL = join(PERMS, Ble.need());
+
+    private static String[] join(String[] a, String[] b) {
+        String[] r = java.util.Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, r, a.length, b.length);
+        return r;
+    }
 
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
@@ -54,7 +61,7 @@ public class MainActivity extends Activity {
     // 권한은 한 번에 한 요청만 — 보통 권한 다음에 Health Connect.
     private void ask() {
         ArrayList<String> want = new ArrayList<>();
-        for (String p : PERMS) if (checkSelfPermission(p) != PackageManager.PERMISSION_GRANTED) want.add(p);
+        for (String p : PERMS_ALL) if (checkSelfPermission(p) != PackageManager.PERMISSION_GRANTED) want.add(p);
         if (want.isEmpty()) Health.ask(this, 2);
         else requestPermissions(want.toArray(new String[0]), 1);
     }
@@ -76,6 +83,11 @@ public class MainActivity extends Activity {
     @Override protected void onDestroy() {
         gone = true;
         io.shutdownNow();
+        Mic.lvl = null;
+        Stt.cancel();
+        Voice.stop();
+        Tts.close();
+        Ble.stopScan(this); Ble.stopFind(this); Ble.stopPair(this); Ble.close(this);
         LiteLm.close();
         web.destroy();
         super.onDestroy();
@@ -99,9 +111,74 @@ public class MainActivity extends Activity {
         });
     }
 
+    // Stt.Out과 Tts.Out을 한 이벤트 이름으로.
+    private Stt.Out out(String k) { return o -> on(k, o); }
+
     // 페이지에 건네는 다리 — 모듈 호출을 얇게 옮긴다.
     public final class Bridge {
         final MainActivity a = MainActivity.this;
+
+        // Stt: 상태, 팩 설치·삭제, 전사, 취소. 전사가 끝나면 넘겨받은 cache 사본은 호출자가 지운다.
+        @JavascriptInterface public String sttState() { return Stt.state(a); }
+        @JavascriptInterface public void sttGet(String base, String pack) { Stt.get(a, base, pack, out("sttGet")); }
+        @JavascriptInterface public String sttDrop(String id) { return Stt.drop(a, id); }
+        @JavascriptInterface public void sttRun(String uri, String pack, String lang, String job) {
+            Uri u = Uri.parse(uri);
+            Stt.run(a, u, pack, lang, job, o -> {
+                if (o.optString("k").matches("done|err") && "file".equals(u.getScheme())
+                        && u.getPath().startsWith(getCacheDir().getPath() + "/")) new java.io.File(u.getPath()).delete();
+                on("sttRun", o);
+            });
+        }
+        @JavascriptInterface public void sttCancel() { Stt.cancel(); }
+
+        // Sys
+        @JavascriptInterface public boolean sysOn() { return Sys.on(a); }
+        @JavascriptInterface public void sysLook() { Sys.look(a, out("sysLook")); }
+        @JavascriptInterface public void sysGet(String tag) { Sys.get(a, tag, out("sysGet")); }
+        @JavascriptInterface public void sysRun(String uri, String tag, String job, int speed) {
+            Sys.run(a, Uri.parse(uri), tag, job, speed, out("sysRun"));
+        }
+
+        // Mic, with its level listener
+        @JavascriptInterface public void micListen(String lang, String kind) {
+            Mic.listen(a, lang, kind, (t, e) -> {
+                try { on("micListen", new JSONObject().put("text", t).put("err", e)); } catch (Exception ignored) {}
+            });
+        }
+        @JavascriptInterface public void micLevel(boolean b) {
+            Mic.lvl = b ? v -> on("micLevel", "{\"v\":" + v + "}") : null;
+        }
+
+        // Voice
+        @JavascriptInterface public String voiceState() { return Voice.state(a); }
+        @JavascriptInterface public void voiceStart(String route, boolean enroll) { Voice.start(a, route, enroll, out("voiceStart")); }
+        @JavascriptInterface public void voiceHold(boolean h) { Voice.hold(h); }
+        @JavascriptInterface public void voiceStop() { Voice.stop(); }
+        @JavascriptInterface public void voiceForget() { Voice.forget(a); }
+        @JavascriptInterface public void voiceText(String id, String lang) { Voice.text(a, id, lang, out("voiceText")); }
+        @JavascriptInterface public void voiceSideload(String spec) { Voice.sideload(a, spec, out("voiceSideload")); }
+        @JavascriptInterface public void voiceProbe(String name, String job) { Voice.probe(a, name, job, out("voiceProbe")); }
+        @JavascriptInterface public void voiceProbeEnroll(String list) { Voice.probeEnroll(a, list, out("voiceProbeEnroll")); }
+
+        // Tts
+        @JavascriptInterface public String ttsState() { return Tts.state(a); }
+        @JavascriptInterface public void ttsWarm() { Tts.warm(a, o -> on("ttsWarm", o)); }
+        @JavascriptInterface public void ttsSay(String id, String body) { Tts.say(a, id, body, o -> on("ttsSay", o)); }
+        @JavascriptInterface public void ttsStop() { Tts.stop(); }
+        @JavascriptInterface public void ttsClose() { Tts.close(); }
+
+        // Ble
+        @JavascriptInterface public String bleState() { return Ble.state(a); }
+        @JavascriptInterface public void bleScan(int ms, boolean all) { Ble.scan(a, ms, all, out("bleScan")); }
+        @JavascriptInterface public void bleStopScan() { Ble.stopScan(a); }
+        @JavascriptInterface public void bleConnect(String mac, String mode) { Ble.connect(a, mac, mode, out("bleConnect")); }
+        @JavascriptInterface public void bleClose() { Ble.close(a); }
+        @JavascriptInterface public void bleFind(int ms) { Ble.find(a, ms, out("bleFind")); }
+        @JavascriptInterface public void bleStopFind() { Ble.stopFind(a); }
+        @JavascriptInterface public void blePair(String mac) { Ble.pair(a, mac, out("blePair")); }
+        @JavascriptInterface public void bleStopPair() { Ble.stopPair(a); }
+        @JavascriptInterface public String bleBonded() { return Ble.bonded(a); }
 
         // LiteLm
         @JavascriptInterface public String lmState() { return LiteLm.state(a); }

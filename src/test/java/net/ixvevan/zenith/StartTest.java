@@ -2,19 +2,28 @@ package net.ixvevan.zenith;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.Manifest;
+import android.content.AttributionSource;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.service.voice.VoiceInteractionSession;
+import android.speech.IRecognitionListener;
+import android.speech.RecognitionService;
+import android.speech.RecognizerIntent;
+import android.speech.SpeechRecognizer;
 import android.webkit.JavascriptInterface;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.TreeSet;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -25,10 +34,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowVoiceInteractionSession;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Run.Web.class)
+@Config(shadows = {Run.Web.class, Wav.class})
 public class StartTest {
     static JSONObject ev(MainActivity a, String k) throws Exception {
         String j = Run.pump(a, 10000, k);
@@ -71,13 +82,27 @@ public class StartTest {
         assertNotEquals(e.getString("uri"), ev(a, "file").getString("uri"));
     }
 
-    // A3: the assist session opens MainActivity.
-    @Test public void assistOpensMain() {
+    // A3: the assist session opens MainActivity; the recognition service answers with Mic's text.
+    @Test public void assistOpensMainAndHears() throws Exception {
         VoiceInteractionSession s = Robolectric.buildService(Assist.Session.class).create().get().onNewSession(null);
         ShadowVoiceInteractionSession ss = Shadow.extract(s);
         ss.create();
         s.onShow(new Bundle(), 0);
         assertEquals(MainActivity.class.getName(), ss.getLastAssistantActivityIntent().getComponent().getClassName());
+
+        Wav.pack("sv24", "{\"model\":\"m.onnx\",\"tokens\":\"tokens.txt\"}");
+        ShadowAudioRecord.setSource(new VoiceTest.Feed().add(VoiceTest.hush(0.5)).add(VoiceTest.me(1.5)));
+        LinkedBlockingQueue<Object> q = new LinkedBlockingQueue<>();
+        Object l = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{IRecognitionListener.class},
+                (p, m, a) -> { if (m.getName().matches("onResults|onError")) q.add(a[0]); return null; });
+        Assist.Rec r = Robolectric.buildService(Assist.Rec.class).create().get();
+        r.onStartListening(new Intent().putExtra(RecognizerIntent.EXTRA_LANGUAGE, "en-US"),
+                ReflectionHelpers.callConstructor(RecognitionService.Callback.class, from(RecognitionService.class, r),
+                        from(IRecognitionListener.class, l), from(AttributionSource.class, null)));
+        Object got = q.poll(30, TimeUnit.SECONDS);
+        assertTrue(String.valueOf(got), got instanceof Bundle);
+        assertFalse(((Bundle) got).getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION).get(0).isEmpty());
+        ShadowAudioRecord.clearSource();
     }
 
     // Each module's answer reaches the page function, blocking ones from off the UI thread.
@@ -97,5 +122,24 @@ public class StartTest {
         assertEquals("[]", Run.pump(a, 5000, "callFind"));
         Run.call(a, "up", "file:///etc/hosts a.m4a u p l");
         assertEquals("where", ev(a, "up").getString("error"));
+
+        Run.call(a, "micListen", "en mic");
+        assertEquals("nopack", ev(a, "micListen").getString("err"));
+        Run.call(a, "voiceStart", "mic false");
+        assertEquals("pack", ev(a, "voiceStart").getString("e"));
+        Run.call(a, "ttsSay", "s1 {}");
+        assertEquals("end", ev(a, "ttsSay").getString("k"));
+        Run.call(a, "sysLook", "");
+        assertEquals("sys", ev(a, "sysLook").getString("k"));
+        Run.call(a, "bleScan", "100 true");
+        assertEquals("ble", ev(a, "bleScan").getString("k"));
+        Run.call(a, "sttGet", "http://127.0.0.1/ {\"id\":\"Bad\"}");
+        assertEquals("id", ev(a, "sttGet").getString("err"));
+        Wav.pack("sv24", "{\"model\":\"m.onnx\",\"tokens\":\"tokens.txt\"}");
+        Uri u = Wav.make("in.wav", 16000, 1, 2, 0.5, 0.6, 300);
+        Run.call(a, "sttRun", u + " sv24 en j1");
+        do n = ev(a, "sttRun"); while (!n.getString("k").matches("done|err"));
+        assertEquals("done", n.getString("k"));
+        assertFalse(new File(u.getPath()).exists());
     }
 }
