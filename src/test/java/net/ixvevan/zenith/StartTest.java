@@ -70,7 +70,7 @@ public class StartTest {
         assertArrayEquals(Health.PERMS, shadowOf(a).getLastRequestedPermission().requestedPermissions);
     }
 
-    // A2: an audio file opened with or shared into the app is kept and handed to the page.
+    // A2: an audio file opened with or shared into the app is kept and handed to the page; the page can upload it (P4).
     @Test public void sharedFileReachesPage() throws Exception {
         File f = new File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "memo.m4a");
         Files.write(f.toPath(), new byte[]{1, 2, 3, 4, 5});
@@ -80,6 +80,13 @@ public class StartTest {
         assertEquals(5, new File(Uri.parse(e.getString("uri")).getPath()).length());
         a.onNewIntent(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f)));
         assertNotEquals(e.getString("uri"), ev(a, "file").getString("uri"));
+        System.setProperty("zenith.up", stand.Server.start(new File(f.getParent(), "srv")) + "/up");
+        Run.call(a, "up", e.getString("uri") + " memo.m4a u p l");
+        JSONObject r = ev(a, "up");
+        stand.Server.stop();
+        System.clearProperty("zenith.up");
+        assertTrue(r.toString(), r.getBoolean("ok"));
+        assertEquals(5, r.getJSONObject("j").getInt("size"));
     }
 
     // A3: the assist session opens MainActivity; the recognition service answers with Mic's text.
@@ -120,9 +127,6 @@ public class StartTest {
         assertEquals("err", ev(a, "healthRead").getString("t"));
         Run.call(a, "callFind", "ann");
         assertEquals("[]", Run.pump(a, 5000, "callFind"));
-        Run.call(a, "up", "file:///etc/hosts a.m4a u p l");
-        assertEquals("where", ev(a, "up").getString("error"));
-
         Run.call(a, "micListen", "en mic");
         assertEquals("nopack", ev(a, "micListen").getString("err"));
         Run.call(a, "voiceStart", "mic false");
