@@ -53,7 +53,7 @@ public class MainActivity extends Activity {
         setContentView(web);
         web.loadUrl("file:///android_asset/index.html");
         ask();
-        take(getIntent());
+        if (b == null) take(getIntent());   // 다시 만들어질 때 같은 파일을 또 받지 않게
     }
 
     @Override protected void onNewIntent(Intent i) { super.onNewIntent(i); take(i); }
