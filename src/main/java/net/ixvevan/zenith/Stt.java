@@ -181,12 +181,12 @@ final class Stt {
                 File tmp = new File(d, ".ok.tmp");
                 try (FileOutputStream os = new FileOutputStream(tmp)) { os.write(json.getBytes(StandardCharsets.UTF_8)); }
                 if (!tmp.renameTo(new File(d, ".ok"))) throw new IOException("move");
+                getting = "";   // free before the last event, so its listener may install again
                 tell(out, pid, "done", true);
             } catch (Throwable e) {
                 Log.w(TAG, "get " + pid + ": " + e);
-                tell(out, pid, "err", String.valueOf(e.getMessage()));
-            } finally {
                 getting = "";
+                tell(out, pid, "err", String.valueOf(e.getMessage()));
             }
         });
     }
