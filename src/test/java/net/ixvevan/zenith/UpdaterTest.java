@@ -8,6 +8,11 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.os.Looper;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,5 +47,21 @@ public class UpdaterTest {
         c.getSharedPreferences("updater", 0).edit().putLong("code", 7).apply();
         status(PackageInstaller.STATUS_FAILURE_ABORTED, false);       // ask abort is kept for later
         assertTrue(Updater.later(c).contains("\"code\":7"));
+    }
+
+    @Test public void installSessionReportsToReceiver() throws Exception {
+        File root = Files.createTempDirectory("srv").toFile();
+        Files.write(new File(root, "z.apk").toPath(), new byte[100_000]);
+        String base = stand.Server.start(root);
+        try {
+            ArrayBlockingQueue<String> q = new ArrayBlockingQueue<>(1);
+            Updater.install(c, base + "/z.apk", 9, true, q::add);
+            JSONObject o = new JSONObject(q.poll(20, TimeUnit.SECONDS));
+            assertEquals("sent", o.getString("k"));
+            shadowOf(c.getPackageManager().getPackageInstaller()).setSessionSucceeds(o.getInt("id"));
+            shadowOf(Looper.getMainLooper()).idle();
+            String log = new String(Files.readAllBytes(new File(c.getFilesDir(), "update.log").toPath()));
+            assertTrue(log, log.contains("install 9 quiet status"));
+        } finally { stand.Server.stop(); }
     }
 }
