@@ -47,11 +47,12 @@ final class Watch {
 
     /** A reminder to the connected watch. */
     static void ping(Context c, String title, String body) {
-        send("ZENITH", title, body);
+        if (linked()) send("ZENITH", title, body);
     }
 
     /** A phone notification to the connected watch. */
     static void notif(Context c, String pk, String app, String title, String text, String key) {
+        if (!linked()) return;
         int h = (pk + "\n" + title + "\n" + text).hashCode();
         synchronized (SENT) {
             Integer was = SENT.put(key, h);
@@ -60,9 +61,12 @@ final class Watch {
         send(app, title, text);
     }
 
-    private static void send(String app, String title, String text) {
+    private static boolean linked() {
         BleManager m = BleManager.getInstance();
-        if (m == null || !m.isConnect()) return;   // no watch connected
+        return m != null && m.isConnect();
+    }
+
+    private static void send(String app, String title, String text) {
         long t = System.currentTimeMillis() / 1000;
         if (BleDeviceConfig.deviceFun != null && BleDeviceConfig.deviceFun.isNewMessageProtocol())
             WriteCommandToBle.sendMsgNewProtocol(TYPE, KIND, t, app, title, text);
