@@ -75,7 +75,7 @@ final class Updater {
         NotificationManager nm = c.getSystemService(NotificationManager.class);
         nm.createNotificationChannel(new NotificationChannel(CH,
                 t3("앱 업데이트", "App updates", "应用更新"), NotificationManager.IMPORTANCE_HIGH));
-        Intent i = new Intent().setClassName(c, "net.ixvevan.zenith.MainActivity")
+        Intent i = new Intent(c, MainActivity.class)
                 .putExtra("update", code)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         Notification n = new Notification.Builder(c, CH).setSmallIcon(R.drawable.ic_stat)

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
+import com.brirolor.blelib.bledata.Rig;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,10 +25,18 @@ public class NotifTest {
     }
 
     @Test public void postedIsListedAndForwarded() throws Exception {
+        Rig.init();
+        Rig.Watch w = new Rig.Watch(false);
+        w.connect();
+        w.frames.clear();
         Notif s = Robolectric.setupService(Notif.class);
         s.onNotificationPosted(sbn("com.chat", 1, "Ann", "Hi there", 0));
+        s.onNotificationPosted(sbn("com.chat", 1, "Ann", "Hi there", 0));   // the same again: not re-sent
         s.onNotificationPosted(sbn(c.getPackageName(), 2, "Own", "x", 0));
         s.onNotificationPosted(sbn("com.music", 3, "Song", "Playing", Notification.FLAG_ONGOING_EVENT));
+        Rig.run(500);
+        assertTrue(AlarmsTest.onWatch(w, "Ann", "Hi there"));
+        assertEquals(1, w.frames.stream().filter(f -> f[4] == 10).count());
         JSONArray a = new JSONArray(Notif.list(1));
         assertEquals(1, a.length());
         assertEquals("Ann", a.getJSONObject(0).getString("title"));
