@@ -42,6 +42,7 @@ public class UpdaterTest {
         Updater.front(true);                                           // quiet, in front: confirmation too
         status(PackageInstaller.STATUS_PENDING_USER_ACTION, true);
         assertNotNull(shadowOf(c).getNextStartedActivity());
+        Updater.front(false);
         status(PackageInstaller.STATUS_FAILURE_ABORTED, true);        // quiet abort is not kept
         assertEquals("{}", Updater.later(c));
         c.getSharedPreferences("updater", 0).edit().putLong("code", 7).apply();
