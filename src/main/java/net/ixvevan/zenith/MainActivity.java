@@ -40,6 +40,8 @@ public class MainActivity extends Activity {
 
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
+        Updater.ui(this);
+        Watch.init(this);
         web = new WebView(this);
         web.getSettings().setJavaScriptEnabled(true);
         web.setWebViewClient(new WebViewClient() {
@@ -70,9 +72,13 @@ public class MainActivity extends Activity {
         if (code == 1) Health.ask(this, 2);
     }
 
-    // 공유되거나 열린 오디오 파일을 cache/in에 복사해 그 항목을 페이지로.
+    @Override protected void onResume() { super.onResume(); Updater.front(true); }
+    @Override protected void onPause() { Updater.front(false); super.onPause(); }
+
+    // 공유되거나 열린 오디오 파일을 cache/in에 복사해 그 항목을 페이지로. 업데이트 알림에서 왔으면 그 코드를.
     private void take(Intent i) {
         if (i == null) return;
+        if (i.hasExtra("update")) on("update", "{\"code\":" + i.getLongExtra("update", 0) + "}");
         Uri u = Intent.ACTION_SEND.equals(i.getAction()) ? (Uri) i.getParcelableExtra(Intent.EXTRA_STREAM)
                 : Intent.ACTION_VIEW.equals(i.getAction()) ? i.getData() : null;
         if (u != null) bg("file", () -> { JSONObject e = Calls.keep(this, u); return e == null ? "{\"e\":\"read\"}" : e.toString(); });
@@ -88,6 +94,7 @@ public class MainActivity extends Activity {
         Voice.stop();
         Tts.close();
         Ble.stopScan(this); Ble.stopFind(this); Ble.stopPair(this); Ble.close(this);
+        Watch.stop(this);
         LiteLm.close();
         web.destroy();
         super.onDestroy();
@@ -198,6 +205,29 @@ public class MainActivity extends Activity {
         @JavascriptInterface public String healthState() { return Health.state(a); }
         @JavascriptInterface public void healthAsk() { runOnUiThread(() -> Health.ask(a, 2)); }
         @JavascriptInterface public void healthRead(int days) { Health.read(a, days, o -> on("healthRead", o)); }
+
+        // Alarms, Fam, Updater
+        @JavascriptInterface public void alarmSet(String id, long at, String title, String body) { Alarms.set(a, id, at, title, body); }
+        @JavascriptInterface public void alarmClear() { Alarms.clearAll(a); }
+        @JavascriptInterface public void alarmCare(String specs, String lang, boolean on) { Alarms.care(a, specs, lang, on); }
+        @JavascriptInterface public boolean alarmCareOn() { return Alarms.careOn(a); }
+        @JavascriptInterface public String famSet(boolean on, String lang, String nums) { return Fam.set(a, on, lang, nums); }
+        @JavascriptInterface public String uiGet() { return Updater.ui(a); }
+        @JavascriptInterface public void uiSet(String l) { Updater.ui(a, l); }
+        @JavascriptInterface public String updLater() { return Updater.later(a); }
+        @JavascriptInterface public void updInstall(String url, long code, boolean quiet) {
+            Updater.install(a, url, code, quiet, s -> on("updInstall", s));
+        }
+
+        // Watch, Notif
+        @JavascriptInterface public String watchState() { return Watch.state(a); }
+        @JavascriptInterface public String watchScan() { return Watch.scan(a, s -> on("watchScan", s)); }
+        @JavascriptInterface public void watchStop() { Watch.stop(a); }
+        @JavascriptInterface public String watchConnect(String addr) { return Watch.connect(a, addr, s -> on("watchConnect", s)); }
+        @JavascriptInterface public void watchDisconnect() { Watch.disconnect(a); }
+        @JavascriptInterface public void watchAuto(boolean on) { Watch.auto(a, on); }
+        @JavascriptInterface public boolean notifGranted() { return Notif.granted(a); }
+        @JavascriptInterface public String notifList(int hours) { return Notif.list(hours); }
 
         // Cal, Calls, VoiceUp
         @JavascriptInterface public void calSync(String events) { bg("calSync", () -> Cal.sync(a, events)); }

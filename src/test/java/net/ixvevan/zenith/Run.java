@@ -73,7 +73,8 @@ public class Run {
             Object[] v = new Object[t.length];
             for (int i = 0; i < t.length; i++) {
                 String p = i < s.length ? s[i] : "";
-                v[i] = t[i] == int.class ? Integer.valueOf(p) : t[i] == boolean.class ? Boolean.valueOf(p) : p;
+                v[i] = t[i] == int.class ? Integer.valueOf(p) : t[i] == long.class ? Long.valueOf(p)
+                        : t[i] == boolean.class ? Boolean.valueOf(p) : p;
             }
             return x.invoke(z, v);
         }

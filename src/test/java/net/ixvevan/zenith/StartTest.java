@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.Manifest;
+import android.app.AlarmManager;
+import android.bluetooth.BluetoothAdapter;
 import android.content.AttributionSource;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.service.voice.VoiceInteractionSession;
@@ -60,6 +63,7 @@ public class StartTest {
             if (x.isAnnotationPresent(JavascriptInterface.class)) bridged.add(x.getName());
         assertEquals(bridged, onPage);
 
+        assertTrue(Updater.front());
         assertEquals("no", new JSONObject((String) Run.call(a, "lmState", "")).getString("st"));
         Run.call(a, "lmAsk", "{\"text\":\"hi\"}");
         assertEquals("no", ev(a, "lmAsk").getString("why"));
@@ -80,6 +84,8 @@ public class StartTest {
         assertEquals(5, new File(Uri.parse(e.getString("uri")).getPath()).length());
         a.onNewIntent(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f)));
         assertNotEquals(e.getString("uri"), ev(a, "file").getString("uri"));
+        a.onNewIntent(new Intent().putExtra("update", 7L));   // from the update notice
+        assertEquals(7, ev(a, "update").getLong("code"));
         System.setProperty("zenith.up", stand.Server.start(new File(f.getParent(), "srv")) + "/up");
         Run.call(a, "up", e.getString("uri") + " memo.m4a u p l");
         JSONObject r = ev(a, "up");
@@ -137,6 +143,17 @@ public class StartTest {
         assertEquals("sys", ev(a, "sysLook").getString("k"));
         Run.call(a, "bleScan", "100 true");
         assertEquals("ble", ev(a, "bleScan").getString("k"));
+        long at = System.currentTimeMillis() + 60000;
+        Run.call(a, "alarmSet", "r1 " + at + " Tea time");
+        assertEquals(at, shadowOf(a.getSystemService(AlarmManager.class)).getNextScheduledAlarm().triggerAtTime);
+        assertTrue(new JSONObject((String) Run.call(a, "famSet", "true en [\"+100\"]")).getBoolean("on"));
+        Fetch.waitMs = 1;
+        Run.call(a, "updInstall", "http://127.0.0.1:1/x.apk 7 false");
+        assertEquals("err", ev(a, "updInstall").getString("k"));
+        shadowOf(a.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        assertTrue(new JSONObject((String) Run.call(a, "watchScan", "")).getBoolean("ok"));
+        assertEquals("scan", ev(a, "watchScan").getString("k"));
         Run.call(a, "sttGet", "http://127.0.0.1/ {\"id\":\"Bad\"}");
         assertEquals("id", ev(a, "sttGet").getString("err"));
         Wav.pack("sv24", "{\"model\":\"m.onnx\",\"tokens\":\"tokens.txt\"}");
