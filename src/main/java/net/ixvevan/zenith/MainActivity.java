@@ -29,7 +29,7 @@ public class MainActivity extends Activity {
     private static final String[] PERMS = {
             Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR,
             Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_CONTACTS,
-            Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.POST_NOTIFICATIONS};
+            Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.SEND_SMS};
     private static final String[] PERMS_ALL = join(PERMS, Ble.need());
 
     private static String[] join(String[] a, String[] b) {
