@@ -442,7 +442,7 @@ final class Stt {
                 }
             }
         } finally {
-            if (codec != null) try { codec.stop(); codec.release(); } catch (Throwable ignored) {}
+            if (codec != null) { try { codec.stop(); } catch (Throwable ignored) {} codec.release(); }
             ex.release();
         }
     }
