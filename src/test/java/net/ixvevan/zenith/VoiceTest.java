@@ -40,6 +40,12 @@ public class VoiceTest {
             return this;
         }
 
+        /** Waits until the microphone has handed out all it was given. */
+        void drain() throws InterruptedException {
+            for (int i = 0; i < 3000; i++) { synchronized (this) { if (at >= buf.length) return; } Thread.sleep(10); }
+            throw new AssertionError("mic not drained");
+        }
+
         @Override public int readInShortArray(short[] d, int off, int n, boolean block) {
             synchronized (this) {
                 if (at < buf.length) {
@@ -147,7 +153,7 @@ public class VoiceTest {
         Voice.hold(true);
         Thread.sleep(300);
         mic.add(me(1.5)).add(hush(1));
-        Thread.sleep(1500);
+        mic.drain();
         Voice.hold(false);
         Thread.sleep(500);
         mic.add(you(1.2)).add(hush(1));
