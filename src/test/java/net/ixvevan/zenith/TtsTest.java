@@ -92,16 +92,19 @@ public class TtsTest {
         assertFalse(end.has("err"));
     }
 
+    // seconds of speech, so a say is still playing when the next call comes on a slow machine
+    static final String LONG = "one two three four five six seven eight nine ten eleven twelve thirteen fourteen fifteen";
+
     // the first say is overtaken after its start: it never ends; a stop silences the next; "xx" aborts
     @Test public void overtakenStopAndLang() throws Exception {
         pack();
-        Tts.say(c, "a", say("one two three", "four five six"), q::add);
+        Tts.say(c, "a", say(LONG, LONG), q::add);
         assertEquals("a", next().getString("id"));
         Tts.say(c, "b", say("hi", "yo"), q::add);
         JSONObject st = next(), end = next();
         assertEquals("start b", st.getString("k") + " " + st.getString("id"));
         assertEquals("end b 2", end.getString("k") + " " + end.getString("id") + " " + end.getInt("n"));
-        Tts.say(c, "c", say("one two three"), q::add);
+        Tts.say(c, "c", say(LONG), q::add);
         assertEquals("c", next().getString("id"));
         Tts.stop();
         Tts.say(c, "d", "{\"chunks\":[[{\"t\":\"hej\",\"lang\":\"xx\"}]]}", q::add);
@@ -112,7 +115,7 @@ public class TtsTest {
     }
 
     long audio(String extra) throws Exception {
-        Tts.say(c, "x", "{\"chunks\":[[{\"t\":\"ab\",\"lang\":\"en\"}]]" + extra + "}", q::add);
+        Tts.say(c, "x", "{\"chunks\":[[{\"t\":\"" + LONG + "\",\"lang\":\"en\"}]]" + extra + "}", q::add);
         JSONObject o = next();
         assertEquals("start", o.getString("k"));
         return o.getLong("audio");
