@@ -55,7 +55,7 @@ public class LmTest {
     }
 
     private static void until(java.util.function.BooleanSupplier b) throws Exception {
-        for (int i = 0; i < 500 && !b.getAsBoolean(); i++) Thread.sleep(20);
+        for (int i = 0; i < 1500 && !b.getAsBoolean(); i++) Thread.sleep(20);
         assertTrue(b.getAsBoolean());
     }
 

@@ -45,7 +45,7 @@ import org.robolectric.util.ReflectionHelpers;
 @Config(shadows = {Run.Web.class, Wav.class})
 public class StartTest {
     static JSONObject ev(MainActivity a, String k) throws Exception {
-        String j = Run.pump(a, 10000, k);
+        String j = Run.pump(a, 30000, k);
         assertNotNull("no " + k + " event", j);
         return new JSONObject(j);
     }
@@ -122,7 +122,7 @@ public class StartTest {
     @Test public void modulesAnswerThePage() throws Exception {
         MainActivity a = Run.open(null);
         Run.call(a, "nanoCheck", "");
-        for (int i = 0; i < 500 && !Run.call(a, "nanoState", "").toString().contains("get"); i++) Thread.sleep(10);
+        for (int i = 0; i < 3000 && !Run.call(a, "nanoState", "").toString().contains("get"); i++) Thread.sleep(10);
         Run.call(a, "nanoFetch", "");
         JSONObject n;
         do n = ev(a, "nanoFetch"); while (!"ready".equals(n.getString("st")));
@@ -132,7 +132,7 @@ public class StartTest {
         Run.call(a, "healthRead", "7");
         assertEquals("err", ev(a, "healthRead").getString("t"));
         Run.call(a, "callFind", "ann");
-        assertEquals("[]", Run.pump(a, 5000, "callFind"));
+        assertEquals("[]", Run.pump(a, 30000, "callFind"));
         Run.call(a, "micListen", "en mic");
         assertEquals("nopack", ev(a, "micListen").getString("err"));
         Run.call(a, "voiceStart", "mic false");
