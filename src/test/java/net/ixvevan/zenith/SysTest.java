@@ -106,7 +106,7 @@ public class SysTest {
         ByteArrayOutputStream got = new ByteArrayOutputStream();
         int first = -1, pos = 0;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); // small steps: Sys's 15 s deadline stays seconds of real time
             SpeechRecognizer r = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
             Intent i = r == null ? null : shadowOf(r).getLastRecognizerIntent();
             if (r != seen && i != null) {
