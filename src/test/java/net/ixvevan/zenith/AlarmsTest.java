@@ -16,7 +16,9 @@ import com.brirolor.blelib.bledata.Rig;
 import java.io.ByteArrayOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +29,8 @@ import org.robolectric.shadows.ShadowSmsManager;
 @RunWith(RobolectricTestRunner.class)
 public class AlarmsTest {
     static final long DAY = 86400000L, MIN = 60_000;
+    // days of 24 h (as Alarms counts them) even where clocks change near midnight
+    @Before public void utc() { TimeZone.setDefault(TimeZone.getTimeZone("UTC")); }
     final Application c = RuntimeEnvironment.getApplication();
     final long now = System.currentTimeMillis();
 
