@@ -201,6 +201,9 @@ public class BleTest {
     }
 
     @Test public void ringLiveAndHistory() throws Exception {
+        // the ring's days count back from the phone's today: keep the run clear of midnight
+        long left = Ring.midnight(Calendar.getInstance(), -1).getTimeInMillis() - System.currentTimeMillis();
+        if (left < 60_000) Thread.sleep(left + 1000);
         connect("00:00:00:00:00:14", "hr", svc(RING, RX, W, null, TX, N, null), svc(RING2, CMD2, W, null, TX2, N, null));
         assertEquals("[\"ring\"]", one("caps").getJSONArray("list").toString());
         idle(2000);
