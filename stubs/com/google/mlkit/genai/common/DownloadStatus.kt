@@ -4,5 +4,5 @@ package com.google.mlkit.genai.common
 sealed class DownloadStatus {
     class DownloadProgress(val totalBytesDownloaded: Long) : DownloadStatus()
     object DownloadCompleted : DownloadStatus()
-    class DownloadFailed(val e: Exception) : DownloadStatus()
+    class DownloadFailed : DownloadStatus()
 }

@@ -8,20 +8,20 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 
 class TextPart(val text: String)
-class SystemInstruction(val text: String)
+class SystemInstruction(text: String)
 class Candidate(val text: String)
 class GenerateContentResponse(val candidates: List<Candidate>)
 
-class GenerateContentRequest(val system: String?, val text: String) {
+class GenerateContentRequest(val text: String) {
     var temperature = 1f
     var maxOutputTokens = 256
 }
 
 fun generateContentRequest(sys: SystemInstruction, part: TextPart, init: GenerateContentRequest.() -> Unit) =
-    GenerateContentRequest(sys.text, part.text).apply(init)
+    GenerateContentRequest(part.text).apply(init)
 
 fun generateContentRequest(part: TextPart, init: GenerateContentRequest.() -> Unit) =
-    GenerateContentRequest(null, part.text).apply(init)
+    GenerateContentRequest(part.text).apply(init)
 
 object Generation {
     fun getClient() = GenerativeModel()
