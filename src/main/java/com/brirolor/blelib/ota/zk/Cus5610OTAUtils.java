@@ -115,7 +115,6 @@ public class Cus5610OTAUtils implements OTANotifyWriteUtils.OTAStateListener, Bl
         int mtu = BleManager2.getInstance().getMtu();
         Cus5610OTANotifyWriteUtils.getInstance().write(Cus5610CommandUtils.generalSendBytes(Cus5610CommandUtils.CMD_OTA, types.get(bin),
                 Cus5610CommandUtils.START_OTA, bin, new byte[]{(byte) (mtu >> 8), (byte) mtu, (byte) (len >> 24), (byte) (len >> 16), (byte) (len >> 8), (byte) len}));
-        mHandler.postDelayed(this::onOTAError, 60 * 1000);
     }
 
     @Override
