@@ -41,11 +41,7 @@ public class Cus5610OTANotifyWriteUtils {
             }
             BleManager2.getInstance().writeWithoutResponse(command, BleUuids.DFU_SERVICE_UUID, BleUuids.DFU_WRITE_UUID);
             if (command[0] == Cus5610CommandUtils.PACKET_HEADER) {
-                synchronized (Cus5610OTANotifyWriteUtils.this) {
-                    isSending = false;
-                    if (!commandList.isEmpty()) commandList.remove(0);
-                    if (!commandList.isEmpty()) threadHandler.postDelayed(this, sendInterval);
-                }
+                threadHandler.postDelayed(Cus5610OTANotifyWriteUtils.this::answered, sendInterval);
             } else {
                 threadHandler.postDelayed(timeoutRun, timeOut);
             }
@@ -88,7 +84,7 @@ public class Cus5610OTANotifyWriteUtils {
         if (!isSending && !commandList.isEmpty()) threadHandler.post(sendRun);
     }
 
-    /** An answer has come: the command it answers leaves the queue and the next goes. */
+    /** An answer has come (or a data packet's interval passed): the head leaves the queue and the next goes. */
     private synchronized void answered() {
         threadHandler.removeCallbacks(timeoutRun);
         isSending = false;

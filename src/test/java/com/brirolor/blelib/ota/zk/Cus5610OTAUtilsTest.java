@@ -60,4 +60,23 @@ public class Cus5610OTAUtilsTest {
         WriteCommandToBle.startOTA(bins, Arrays.asList(files.get(0)), Rig.spy(Cus5610OTAUtils.Callback.class));
         assertEquals(Arrays.asList("OTAError"), ev);
     }
+
+    /** W4: data packets go out the interval apart that the watch asked for (50 ms here). */
+    @Test public void packetsKeepTheWatchInterval() throws Exception {
+        Application a = Rig.init();
+        Rig.Watch w = new Rig.Watch(true);
+        w.connect();
+        file(a, "m.bin", 1000);
+        List<Long> t = new java.util.ArrayList<>();
+        w.onOta = v -> {
+            if (v[0] == (byte) 0xD6) t.add(android.os.SystemClock.uptimeMillis());
+            else if (v[3] == 1) w.notify("5612", Rig.b(0xD5, v[1], v[2], 0x81, 0, 0, 0, 6, 0, 101, 0, 50, 8, 1, 0));
+            else if (v[3] <= 3) w.notify("5612", Rig.b(0xD5, v[1], v[2], 0x80 | v[3], 0, 0, 0, 0, 0));
+        };
+        WriteCommandToBle.startOTA(Arrays.asList(new OtaUpdateInfo.BinListBean("m.bin", 1)), Arrays.asList(new OtaBean("m.bin", "m.bin")), Rig.spy(Cus5610OTAUtils.Callback.class));
+        Rig.run(2000);
+        assertEquals("OTAFinish", ev.get(ev.size() - 1));
+        assertEquals(10, t.size());
+        for (int i = 1; i < t.size(); i++) assertTrue(t.get(i) - t.get(i - 1) >= 50);
+    }
 }
