@@ -9,10 +9,6 @@ public class Cus5610CommandUtils {
     static final byte DATA_HEADER = (byte) 0xD5;
     static final byte PACKET_HEADER = (byte) 0xD6;
     static final byte CMD_OTA = 0x01;
-    static final int START_OTA = 0x01;
-    static final int GROUP_CRC = 0x02;
-    static final int FILE_CRC = 0x03;
-    static final int DEVICE_REBOOT = 0x04;
 
     public static byte[] generalSendBytes(byte cmd, int secondCmd, int type, int seq, byte[] data) {
         int n = data == null ? 0 : data.length;

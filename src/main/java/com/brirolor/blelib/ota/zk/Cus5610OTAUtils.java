@@ -8,6 +8,7 @@ import com.brirolor.blelib.bean.OtaBean;
 import com.brirolor.blelib.bean.OtaUpdateInfo;
 import com.brirolor.blelib.bluetooth.BleManager2;
 import com.brirolor.blelib.config.BleUuids;
+import com.brirolor.blelib.ota.OTACommandUtils;
 import com.brirolor.blelib.ota.OTANotifyWriteUtils;
 import com.brirolor.blelib.util.Logger;
 
@@ -98,8 +99,7 @@ public class Cus5610OTAUtils implements OTANotifyWriteUtils.OTAStateListener, Bl
             donePac += send.length;
         }
         if (callback != null) callback.progress((int) (donePac * 100L / (totalPac + 1)));
-        w.write(Cus5610CommandUtils.generalSendBytes(Cus5610CommandUtils.CMD_OTA, types.get(bin), Cus5610CommandUtils.GROUP_CRC,
-                sendPacNum - sendByteList.size(), new byte[]{(byte) bcc}));
+        w.write(OTACommandUtils.getCRCBytes(Cus5610CommandUtils.CMD_OTA, types.get(bin).byteValue(), OTACommandUtils.GROUP_CRC, (byte) bcc));
         sendGroupNum--;
     }
 
@@ -113,8 +113,8 @@ public class Cus5610OTAUtils implements OTANotifyWriteUtils.OTAStateListener, Bl
         Cus5610OTANotifyWriteUtils.getInstance().setOTAStateListener(this);
         int len = files.get(bin).length;
         int mtu = BleManager2.getInstance().getMtu();
-        Cus5610OTANotifyWriteUtils.getInstance().write(Cus5610CommandUtils.generalSendBytes(Cus5610CommandUtils.CMD_OTA, types.get(bin),
-                Cus5610CommandUtils.START_OTA, bin, new byte[]{(byte) (mtu >> 8), (byte) mtu, (byte) (len >> 24), (byte) (len >> 16), (byte) (len >> 8), (byte) len}));
+        Cus5610OTANotifyWriteUtils.getInstance().write(OTACommandUtils.startOTA(Cus5610CommandUtils.CMD_OTA, types.get(bin).byteValue(),
+                OTACommandUtils.START_OTA, mtu, len));
     }
 
     @Override
@@ -136,8 +136,8 @@ public class Cus5610OTAUtils implements OTANotifyWriteUtils.OTAStateListener, Bl
     @Override
     public void onOTANext() {
         if (sendGroupNum == 0) {
-            Cus5610OTANotifyWriteUtils.getInstance().write(Cus5610CommandUtils.generalSendBytes(Cus5610CommandUtils.CMD_OTA, types.get(bin),
-                    Cus5610CommandUtils.FILE_CRC, bin, new byte[]{(byte) fileCRC}));
+            Cus5610OTANotifyWriteUtils.getInstance().write(OTACommandUtils.getCRCBytes(Cus5610CommandUtils.CMD_OTA, types.get(bin).byteValue(),
+                    OTACommandUtils.FILE_CRC, (byte) fileCRC));
         } else {
             sendData();
         }
@@ -152,8 +152,7 @@ public class Cus5610OTAUtils implements OTANotifyWriteUtils.OTAStateListener, Bl
         mHandler.removeCallbacksAndMessages(null);
         BleManager2.getInstance().removeConnectStateListener(this);
         Cus5610OTANotifyWriteUtils.getInstance().setOTAStateListener(null);
-        Cus5610OTANotifyWriteUtils.getInstance().write(Cus5610CommandUtils.generalSendBytes(Cus5610CommandUtils.CMD_OTA, 0,
-                Cus5610CommandUtils.DEVICE_REBOOT, 0, null));
+        Cus5610OTANotifyWriteUtils.getInstance().write(OTACommandUtils.rebootDevice(Cus5610CommandUtils.CMD_OTA, (byte) 0));
         if (callback != null) {
             callback.OTAFinish();
             callback = null;
