@@ -59,6 +59,10 @@ public class BluetoothPeripheral extends c_2 {
         this.cb = cb;
         state = ConnectionState.CONNECTING;
         gatt = device.connectGatt(ctx, auto, gattCb, BluetoothDevice.TRANSPORT_LE);
+        if (gatt == null) {   // no GATT service (Bluetooth off): the attempt fails now, not stuck CONNECTING
+            state = ConnectionState.DISCONNECTED;
+            central.a(this, HciStatus.ERROR);
+        }
     }
 
     /** Ends the link (reported as a disconnect), or the attempt (reported as a failed connect). */
