@@ -118,7 +118,7 @@ public class MainActivity extends Activity {
         });
     }
 
-    // Stt.Out과 Tts.Out을 한 이벤트 이름으로.
+    // Stt.Out의 이벤트를 한 이벤트 이름으로.
     private Stt.Out out(String k) { return o -> on(k, o); }
 
     // 페이지에 건네는 다리 — 모듈 호출을 얇게 옮긴다.
