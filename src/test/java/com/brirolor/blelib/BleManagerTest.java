@@ -43,7 +43,7 @@ public class BleManagerTest {
         w.connect();
         assertTrue(m.isConnect());
         assertEquals("W7", m.getDeviceName());
-        assertEquals(Arrays.asList("deviceBattery 85", "deviceBattery 90", "onConnectSuccess"), ev);
+        assertEquals(Arrays.asList("onStartConnect", "deviceBattery 85", "deviceBattery 90", "onConnectSuccess"), ev);
         assertTrue(Rig.Watch.saved(a));
         assertEquals(1, BleDeviceConfig.PROTOCOL_VERSION);
 

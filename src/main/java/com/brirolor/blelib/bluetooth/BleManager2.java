@@ -372,7 +372,18 @@ public class BleManager2 {
         // Stored before the connection completes, so disconnect and state queries work during the
         // attempt.
         this.peripheral = peripheral;
+        notifyStartConnect();
         this.bleCentral.b(peripheral, this.peripheralCallback);
+    }
+
+    private void notifyStartConnect() {
+        mainHandler.post(() -> {
+            if (connectStateListeners != null) {
+                for (BleListener bleStateListener : connectStateListeners) {
+                    bleStateListener.onStartConnect();
+                }
+            }
+        });
     }
 
 
@@ -397,6 +408,7 @@ public class BleManager2 {
         // Null or empty addresses are ignored.
         if (!TextUtils.isEmpty(address)) {
             this.peripheral = this.bleCentral.a(address);
+            notifyStartConnect();
             this.bleCentral.b(this.peripheral, this.peripheralCallback);
         }
     }

@@ -10,6 +10,9 @@ import android.service.notification.StatusBarNotification;
 import android.text.SpannableString;
 import android.text.TextUtils;
 
+import com.brirolor.blelib.BleDeviceConfig;
+import com.brirolor.blelib.BleManager;
+import com.brirolor.blelib.WriteCommandToBle;
 import com.brirolor.blelib.util.Logger;
 
 /**
@@ -30,7 +33,22 @@ public final class NPNotificationService extends NotificationListenerService {
     }
 
     public void handMsg(String packageName,String from , String msgContent, long postTime) {
-        
+        String msg = packageName + "\n" + from + "\n" + msgContent;
+        // The same message again (e.g. a notification updated without new text) is not re-sent.
+        if (msg.equals(lastMsgStr)) {
+            return;
+        }
+        lastMsgStr = msg;
+        lastMsgPostTime = postTime;
+        BleManager manager = BleManager.getInstance();
+        if (manager == null || !manager.isConnect()) {
+            return;
+        }
+        if (BleDeviceConfig.deviceFun != null && BleDeviceConfig.deviceFun.isNewMessageProtocol()) {
+            WriteCommandToBle.sendMsgNewProtocol(0, 0, postTime / 1000, packageName, from, msgContent);
+        } else {
+            WriteCommandToBle.sendMessage(0, postTime / 1000, packageName, from, msgContent);
+        }
     }
 
 

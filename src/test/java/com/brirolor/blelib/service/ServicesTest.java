@@ -57,17 +57,28 @@ public class ServicesTest {
         assertTrue(ji.isPeriodic());
     }
 
-    /** W5: a posted notification is read (sender, text); one without text is not. */
-    @Test public void notificationIsRead() throws Exception {
+    /** W5: a posted notification is read (sender, text) and sent to the connected watch once; one without text is not. */
+    @Test public void notificationIsReadAndSent() throws Exception {
         Application a = Rig.init();
+        Rig.Watch w = new Rig.Watch(false);
+        w.connect();
+        w.frames.clear();
         NPNotificationService n = Robolectric.buildService(NPNotificationService.class).create().get();
         Notification no = new Notification.Builder(a, "c").setContentTitle("Ann").setContentText("hi there").build();
-        n.onNotificationPosted(new StatusBarNotification("com.chat", "com.chat", 1, null, 0, 0, 0, no, Process.myUserHandle(), 1L));
+        n.onNotificationPosted(new StatusBarNotification("com.chat", "com.chat", 1, null, 0, 0, 0, no, Process.myUserHandle(), 5000L));
         Notification bare = new Notification.Builder(a, "c").setContentTitle("Bob").build();
-        n.onNotificationPosted(new StatusBarNotification("com.chat", "com.chat", 2, null, 0, 0, 0, bare, Process.myUserHandle(), 2L));
+        n.onNotificationPosted(new StatusBarNotification("com.chat", "com.chat", 2, null, 0, 0, 0, bare, Process.myUserHandle(), 6000L));
+        Rig.run(1000);
+        n.onNotificationPosted(new StatusBarNotification("com.chat", "com.chat", 1, null, 0, 0, 0, no, Process.myUserHandle(), 7000L));
+        Rig.run(1000);
         assertTrue(NPNotificationService.NPNotificationServiceCanReceive);
         String log = "";
         for (ShadowLog.LogItem i : ShadowLog.getLogsForTag("blelib")) if (i.msg.startsWith("NPNotificationService")) log += i.msg + "\n";
-        assertEquals("NPNotificationService - onNotificationPosted msg: com.chat/from:Ann/msgContent:hi there\n", log);
+        assertEquals("NPNotificationService - onNotificationPosted msg: com.chat/from:Ann/msgContent:hi there\n".repeat(2), log);
+        String sent = "";
+        for (byte[] f : w.frames) if (f[4] == 10) sent += Rig.hex(f) + "\n";
+        // push type 0, time 5 s, app, title, content
+        assertEquals(Rig.hex(Rig.packet(10, 0, Rig.b(0, 0, 0, 0, 0, 5, 8, 'c', 'o', 'm', '.', 'c', 'h', 'a', 't', 3, 'A', 'n', 'n',
+                0, 8, 'h', 'i', ' ', 't', 'h', 'e', 'r', 'e'))) + "\n", sent);
     }
 }
