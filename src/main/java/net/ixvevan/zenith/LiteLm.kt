@@ -232,8 +232,9 @@ object LiteLm {
                     while (run != null && runGen == rg && SystemClock.elapsedRealtime() < deadline) Thread.sleep(20)
                 }
                 val tl = SystemClock.elapsedRealtime()
-                val warm = eng != null      // engine already built → this build is CHEAP
+                val was = eng
                 val c2 = conv(c, p)          // conversation ready — normally built at warm time
+                val warm = was != null && eng === was // same engine still resident → this build is CHEAP
                 if (warm) pre[0] = SystemClock.elapsedRealtime() - tl
                 else      load[0] = SystemClock.elapsedRealtime() - tl
                 // Rechecked after the build, which can take long on a cold load, so a superseded
@@ -462,7 +463,7 @@ object LiteLm {
             if (engPack == id) shut()
             try { if (mark(c).readText().endsWith("|" + id)) mark(c).delete() } catch (_: Exception) {}
             // Removing a pack lifts a crash block even when the canary named another pack.
-            if (st == "no" && why == "crash") { st = "new"; why = "" }
+            if (st == "no" && why == "crash") { mark(c).delete(); st = "new"; why = "" }
         }
     }
 
