@@ -150,7 +150,7 @@ public class WriteCommandToBle extends BleProtocol {
     // 发送消息数据
     public static void sendMsgNewProtocol(int pushType, int msgType, long time, String app, String title,
                                           String content) {
-        Logger.info("发送消息推送指令 appName: "+app+"  title: "+title+"  content: "+content);
+        Logger.info("发送消息推送指令 appName: "+app);
         byte[] appBytes = app.getBytes(StandardCharsets.UTF_8);
         byte[] titleBytes = title.getBytes(StandardCharsets.UTF_8);
         byte[] contentBytes = content.getBytes(StandardCharsets.UTF_8);

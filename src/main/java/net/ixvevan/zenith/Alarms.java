@@ -22,8 +22,16 @@ public class Alarms extends BroadcastReceiver {
      * Channel id shared by every notification this class posts.
      */
     static final String CH = "zenith_remind";
-    private static final long DAY = 86400000L;
     private static final String PREF = "alarms";
+
+    /** t moved by n calendar days in the device's zone, so a daily reminder keeps its clock time
+     *  across a daylight-saving change. */
+    private static long days(long t, int n) {
+        Calendar k = Calendar.getInstance();
+        k.setTimeInMillis(t);
+        k.add(Calendar.DAY_OF_MONTH, n);
+        return k.getTimeInMillis();
+    }
 
     /** Schedule a one-shot reminder. id identifies it (use a unique, stable string). */
     static void set(Context c, String id, long at, String title, String body) {
@@ -124,7 +132,7 @@ public class Alarms extends BroadcastReceiver {
                 cal.set(Calendar.SECOND, 0);
                 cal.set(Calendar.MILLISECOND, 0);
                 long at = cal.getTimeInMillis();
-                if (at <= System.currentTimeMillis()) at += DAY;   // too late today → tomorrow
+                if (at <= System.currentTimeMillis()) at = days(at, 1);   // too late today → tomorrow
                 String title, body;
                 if ("med".equals(watch)) {
                     title = Fam.pick(lang, "약 드실 시간이에요", "Time for your medicine", "该吃药了");
@@ -263,9 +271,9 @@ public class Alarms extends BroadcastReceiver {
             long ka = cj.optLong("k");
             if (cj.optBoolean("d")) {
                 try { prefs(c).edit().putString(confirmId,
-                        cj.put("k", ka + DAY).toString()).apply(); } catch (Exception e) { }
-                exact(c, ka + DAY, chkPi(c, confirmId));
-                at -= DAY;          // the stored time is already tomorrow's; this window began a day earlier
+                        cj.put("k", days(ka, 1)).toString()).apply(); } catch (Exception e) { }
+                exact(c, days(ka, 1), chkPi(c, confirmId));
+                at = days(at, -1);          // the stored time is already tomorrow's; this window began a day earlier
             } else {
                 // Once a one-shot entry is removed, any later nudge for it finds nothing and
                 // returns.
@@ -286,8 +294,8 @@ public class Alarms extends BroadcastReceiver {
         if (o.optBoolean("d")) {
             // The stored time moves to tomorrow before ringing, but the local at keeps today's
             // time, so the nudges below fall between today's reminder and its deadline.
-            try { prefs(c).edit().putString(id, o.put("at", at + DAY).toString()).apply(); } catch (Exception e) { }
-            exact(c, at + DAY, pi(c, id));
+            try { prefs(c).edit().putString(id, o.put("at", days(at, 1)).toString()).apply(); } catch (Exception e) { }
+            exact(c, days(at, 1), pi(c, id));
         } else if (ka <= now) {
             prefs(c).edit().remove(id).apply();
         }
@@ -397,8 +405,8 @@ public class Alarms extends BroadcastReceiver {
                     boolean daily = o.optBoolean("d");
                     if (daily) {
                         // Phone was off across one or more days — roll forward to the next occurrence.
-                        while (at <= now) at += DAY;
-                        while (ka > 0 && ka <= now) ka += DAY;
+                        while (at <= now) at = days(at, 1);
+                        while (ka > 0 && ka <= now) ka = days(ka, 1);
                         o.put("at", at).put("k", ka);
                         ed.putString(id, o.toString());
                     }
@@ -409,7 +417,7 @@ public class Alarms extends BroadcastReceiver {
                     if (ka > now) exact(c, ka, chkPi(c, id));
                     // A pending deadline before the next daily reminder belongs to
                     // the previous day's reminder; its nudges are put back too.
-                    if (daily && at > ka) at -= DAY;
+                    if (daily && at > ka) at = days(at, -1);
                     String watch = o.optString("w");
                     if (ka > now && at <= now && Fam.on(c) && ("med".equals(watch) || "well".equals(watch)))
                         nags(c, id, at, ka, now);

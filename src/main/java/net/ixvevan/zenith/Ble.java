@@ -572,8 +572,10 @@ final class Ble {
             private long wornAt;
         };
         // A new connection starts with an empty, idle queue.
-        ops.clear();
-        busy = false;
+        synchronized (Ble.class) {
+            ops.clear();
+            busy = false;
+        }
         gatt = dev.connectGatt(ctx, false, cb, BluetoothDevice.TRANSPORT_LE);
     }
 
@@ -663,8 +665,10 @@ final class Ble {
         if (s != null) s.stop();
         BluetoothGattCharacteristic rx = ringRx;
         ringRx = null;
-        ops.clear(); // the callbacks of a dead gatt won't fire again
-        busy = false;
+        synchronized (Ble.class) {
+            ops.clear(); // the callbacks of a dead gatt won't fire again
+            busy = false;
+        }
         // stop the ring's live measurement before disconnecting
         if (prev != null && rx != null) {
             try {
@@ -776,6 +780,9 @@ final class Ble {
         Map<String, String> seen = new HashMap<>();
         Context app = ctx.getApplicationContext();
         BroadcastReceiver r = new BroadcastReceiver() {
+            // set once this discovery has started
+            private boolean started;
+
             @Override
             public void onReceive(Context c, Intent in) {
                 String act = in.getAction();
@@ -812,10 +819,13 @@ final class Ble {
                     } catch (Exception ignored) {
                     }
                     emit(out, o);
+                } else if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(act)) {
+                    started = true;
                 } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(act)) {
                     // The system can finish discovery before the timer does, and both paths end
-                    // through findEnd.
-                    if (findEnd != null) findEnd.run();
+                    // through findEnd. A finish before this discovery's start belongs to the one
+                    // cancelled below, and is ignored.
+                    if (started && findEnd != null) findEnd.run();
                 }
             }
         };
@@ -836,6 +846,7 @@ final class Ble {
         };
         IntentFilter f = new IntentFilter(BluetoothDevice.ACTION_FOUND);
         f.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+        f.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
         reg(app, r, f);
         try {
             // Any discovery already running is cancelled before a new one starts.

@@ -135,9 +135,10 @@ final class Mic {
                     while (true) {
                         int n = rec.read(buf, 0, buf.length);
                         if (n <= 0) {  // 읽기 실패 — 1.5초가 지나도 모은 데이터가 없으면 중단.
-                            // Failed reads are retried. Recording stops only if 1.5 s have passed
-                            // with nothing stored yet.
-                            if (System.currentTimeMillis() - start > 1500 && bytes.position() == 0) break;
+                            // Failed reads are retried for up to 1.5 s while nothing is stored yet.
+                            // Once audio is stored, a failed read (e.g. the headset dropped) ends
+                            // recording, and what was stored goes on as below.
+                            if (System.currentTimeMillis() - start > 1500 || bytes.position() > 0) break;
                             continue;
                         }
                         long now = System.currentTimeMillis();

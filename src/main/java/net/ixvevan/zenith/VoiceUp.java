@@ -85,8 +85,9 @@ final class VoiceUp {
                     while ((n = in.read(buf)) > 0) {
                         copied += n;
                         // This counts the bytes actually read, so the limit holds even when the
-                        // size is unknown or misreported.
-                        if (copied > MAX) return r.put("ok", false).put("error", "big");
+                        // size is unknown or misreported. The connection is dropped first, so
+                        // closing the stream cannot end the body as if it were complete.
+                        if (copied > MAX) { conn.disconnect(); return r.put("ok", false).put("error", "big"); }
                         out.write(buf, 0, n);
                     }
                 }
@@ -108,7 +109,8 @@ final class VoiceUp {
                 return r.put("ok", code == 200);
             }
         } catch (Exception e) {
-            try { return r.put("ok", false).put("error", "net"); } catch (Exception ignored) { return r; }
+            // An error already set (big) stays when the dropped connection then fails the close.
+            try { return r.put("ok", false).put("error", r.optString("error", "net")); } catch (Exception ignored) { return r; }
         } finally {
             if (conn != null) conn.disconnect();
         }

@@ -46,6 +46,7 @@ public class BleManagerTest {
         assertEquals(Arrays.asList("onStartConnect", "deviceBattery 85", "deviceBattery 90", "onConnectSuccess"), ev);
         assertTrue(Rig.Watch.saved(a));
         assertEquals(1, BleDeviceConfig.PROTOCOL_VERSION);
+        assertFalse(com.brirolor.blelib.bluetooth.BleManager2.getInstance().isDfuMode());
 
         ev.clear();
         m.requestBattery();

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowSmsManager;
 @RunWith(RobolectricTestRunner.class)
 public class AlarmsTest {
     static final long DAY = 86400000L, MIN = 60_000;
-    // days of 24 h (as Alarms counts them) even where clocks change near midnight
+    // no clock changes unless a test sets another zone
     @Before public void utc() { TimeZone.setDefault(TimeZone.getTimeZone("UTC")); }
     final Application c = RuntimeEnvironment.getApplication();
     final long now = System.currentTimeMillis();
@@ -139,6 +139,15 @@ public class AlarmsTest {
         n.actions[1].actionIntent.send();
         idle();
         assertTrue(sent().startsWith("5550001 [ZENITH] Asked for help"));
+    }
+
+    @Test public void dailyKeepsItsTimeAcrossClockChange() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        long at = 1804942800000L;                       // 2027-03-13 08:00 EST; clocks go forward that night
+        Alarms.set(c, "d", at, "D", "", "", "", 0, true);
+        fire("zenith.alarm.d");
+        assertEquals(at + DAY - 60 * MIN, entry("d").getLong("at"));
+        assertEquals(at + DAY - 60 * MIN, alarm("zenith.alarm.d").triggerAtTime);
     }
 
     @Test public void bootPutsAlarmsBackAndResumesFamily() throws Exception {

@@ -249,6 +249,9 @@ public class BleTest {
     @Test public void classicFindPairBonded() throws Exception {
         BluetoothDevice d = ad.getRemoteDevice("00:00:00:00:00:21");
         Ble.find(app, 1000, out);
+        // the end of a discovery cancelled before this one started does not end it
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
         app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, d)
                 .putExtra(BluetoothDevice.EXTRA_CLASS, new BluetoothClass(0x240404)).putExtra(BluetoothDevice.EXTRA_RSSI, (short) -50));
         app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE,

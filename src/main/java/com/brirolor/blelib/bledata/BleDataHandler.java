@@ -26,6 +26,7 @@ import com.brirolor.blelib.util.TimeZoneUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
@@ -50,7 +51,7 @@ public class BleDataHandler implements BleListener {
     private boolean isOta = false;
     private int checksum = 0;
 
-    private static final List<byte[]> pendingWrites = new ArrayList<>();
+    private static final List<byte[]> pendingWrites = Collections.synchronizedList(new ArrayList<>());
     private static boolean writeInProgress = false;
     private final Runnable writeRunnable = new Runnable() {
         @Override
@@ -63,6 +64,7 @@ public class BleDataHandler implements BleListener {
                 // resetStatus, reset or the write timeout.
                 writeInProgress = true;
                 byte[] data = pendingWrites.get(0);
+                byte[] head = data;
                 byte cmdId = data[0]; // 第一个字节为包头
                 // Each write is capped at MTU minus the 3-byte ATT header. With the default MTU of
                 // 23, a 45-byte packet goes out as 20, 20 and 5 bytes.
@@ -82,10 +84,9 @@ public class BleDataHandler implements BleListener {
                 }
                 writeRaw(data);
                 // The head is removed only after the whole packet is written, so a packet that
-                // throws part way stays at the head.
-                if (pendingWrites.size() > 0) {
-                    pendingWrites.remove(0);
-                }
+                // throws part way stays at the head. It is removed by identity, so a packet queued
+                // after a clear on another thread is never taken for it.
+                pendingWrites.remove(head);
                 // A packet starting with -33 (the data-packet header that handleResponse also
                 // reassembles) keeps the gate closed. It reopens when the device's ACK runs
                 // resetStatus, or after 100 s via writeTimeoutRunnable. Any other packet releases
@@ -751,6 +752,7 @@ public class BleDataHandler implements BleListener {
             } else {
                 // 校验失败，回复失败应答
                 sendCommand(BleProtocol.buildResponse(receiveBuffer[4], receiveBuffer[6], 3));
+                receiveBuffer = null;
                 startWriteTimeout();
             }
         }

@@ -242,7 +242,7 @@ public class BleManager2 {
             // per write.
             int mMtu = isDfu5610 ? 450 : 23;
             peripheral.requestMtu(mMtu);
-            dfuMode = false;
+            dfuMode = isDfu5610;
             if (!isDfu5610) {
                 BleDataHandler.getInstance().setDataStatus(DataStatus.SYNCHRONIZE);
                 BleDataHandler.getInstance().clearQueue();

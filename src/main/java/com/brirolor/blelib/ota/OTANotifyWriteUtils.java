@@ -136,9 +136,7 @@ public class OTANotifyWriteUtils {
      */
     public void onWrite(boolean isSuccess) {
         if (isSuccess) {
-            if (commandList.size() > 0) {
-                commandList.remove(0);
-            }
+            // resetStatus removes the written head.
             resetStatus();
         } else {
             BleManager2.getInstance().disconnect();

@@ -82,12 +82,14 @@ public class OTAUtils implements OTANotifyWriteUtils.OTAStateListener, BleListen
                 onOTAError();
                 return;
             }
-            FileInputStream inputSteam = new FileInputStream(file);
-            fileBuffer = new byte[inputSteam.available()];
-            inputSteam.read(fileBuffer);
-            inputSteam.close();
+            try (FileInputStream inputSteam = new FileInputStream(file)) {
+                fileBuffer = new byte[inputSteam.available()];
+                inputSteam.read(fileBuffer);
+            }
         } catch (IOException e) {
             e.printStackTrace();
+            // A read that failed leaves no buffer, so no part-filled file is sent.
+            fileBuffer = null;
         }
         if (fileBuffer == null || fileBuffer.length == 0) {
             onOTAError();
@@ -174,7 +176,10 @@ public class OTAUtils implements OTANotifyWriteUtils.OTAStateListener, BleListen
             callback = null;
         }
         OTANotifyWriteUtils.getInstance().restAll();
-        if (!BleManager.getInstance().isConnect()) return;
+        if (!BleManager.getInstance().isConnect()) {
+            BleManager2.getInstance().removeConnectStateListener(this);
+            return;
+        }
         mHandler.postDelayed(() -> {
             BleManager2.getInstance().removeConnectStateListener(OTAUtils.this);
             BleManager2.getInstance().setNotify("00001106-0000-1000-8000-00805F9B34FB",

@@ -35,7 +35,7 @@ public class AliveJobService extends JobService {
     @Override
     public boolean onStartJob(JobParameters jobParameters) {
         Logger.info("onStartJob =============== onStartJob");
-        // Never cleared in this class, so isRunning() stays true once any job has started.
+        // Cleared in onDestroy, so isRunning() is true while a started job's service is alive.
         instance = this;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (!hasForegroundPermission()) {
@@ -56,6 +56,12 @@ public class AliveJobService extends JobService {
     @Override
     public boolean onStopJob(JobParameters jobParameters) {
         return false;
+    }
+
+    @Override
+    public void onDestroy() {
+        instance = null;
+        super.onDestroy();
     }
 
 }

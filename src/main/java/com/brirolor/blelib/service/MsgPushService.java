@@ -67,7 +67,7 @@ public class MsgPushService extends Service implements ConnectStateListener {
     public void onCreate() {
         super.onCreate();
         Logger.info("MsgPushService - onCreate:");
-        // Never reset in this class, so isRunning() stays true after the first create.
+        // Cleared in onDestroy, so isRunning() is true while a created service is alive.
         instance = this;
         BleManager.getInstance().addConnectStateListener(this);
         // one time off timer(in handler)
@@ -83,6 +83,8 @@ public class MsgPushService extends Service implements ConnectStateListener {
     public void onDestroy() {
         // Drops pending reconnects before the service is restarted below.
         handler.removeCallbacksAndMessages(null);
+        BleManager.getInstance().removeConnectStateListener(this);
+        instance = null;
         // Restart itself when destroyed
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(new Intent(MsgPushService.this, MsgPushService.class));

@@ -115,7 +115,7 @@ public final class NPNotificationService extends NotificationListenerService {
             return;
         }
 
-        Logger.error("NPNotificationService - onNotificationPosted msg: " + packageName + "/from:"+from+"/msgContent:" + msgContent);
+        Logger.error("NPNotificationService - onNotificationPosted msg: " + packageName);
         // Post time is in milliseconds since the epoch.
         handMsg(packageName,from,msgContent, sbn.getPostTime());
     }

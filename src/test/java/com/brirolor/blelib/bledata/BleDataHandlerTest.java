@@ -89,6 +89,11 @@ public class BleDataHandlerTest {
         w.send(bad);
         Rig.run(0);
         assertEquals(hex(Rig.withSum(BleProtocol.buildResponse((byte) 17, (byte) 0, 3))), hex(w.frames.get(0)));
+        // the next frame, of another length, starts afresh
+        w.send(frame(0xDF, 17, 1, 0, b(0, 66)));
+        Rig.run(0);
+        assertEquals(Arrays.asList("deviceBattery 66"), ev);
+        ev.clear();
         byte[] ok = frame(0xDF, 17, 1, 0, b(65));
         w.mtu = 4;
         w.notify("2aac", Arrays.copyOf(ok, 4));
@@ -96,7 +101,7 @@ public class BleDataHandlerTest {
         w.send(ok);
         Rig.run(0);
         assertEquals(Arrays.asList("deviceBattery 65"), ev);
-        assertEquals(2, w.frames.size());
+        assertEquals(3, w.frames.size());
     }
 
     /** The write queue holds each 0xDF packet until the watch's ACK, or 100 s. */

@@ -31,7 +31,8 @@ public class ServicesTest {
         DeviceBean d = new DeviceBean("W7", MAC);
         d.setBandle(true);
         PrefsUtil.put(a, "DEVICE_INFO", d);
-        MsgPushService s = Robolectric.buildService(MsgPushService.class).create().get();
+        var sc = Robolectric.buildService(MsgPushService.class).create();
+        MsgPushService s = sc.get();
         Rig.run(3000);
         assertNull(w.gatt);
 
@@ -44,6 +45,9 @@ public class ServicesTest {
         w.link();
         assertTrue(BleManager.getInstance().isConnect());
         assertTrue(Rig.Watch.saved(a));
+        // a destroyed service no longer hears connection events
+        sc.destroy();
+        assertFalse(BleManager.getInstance().getConnectStateListenerSet().contains(s));
     }
 
     /** W5: the job starts MsgPushService and keeps itself scheduled. */
@@ -74,7 +78,8 @@ public class ServicesTest {
         assertTrue(NPNotificationService.NPNotificationServiceCanReceive);
         String log = "";
         for (ShadowLog.LogItem i : ShadowLog.getLogsForTag("blelib")) if (i.msg.startsWith("NPNotificationService")) log += i.msg + "\n";
-        assertEquals("NPNotificationService - onNotificationPosted msg: com.chat/from:Ann/msgContent:hi there\n".repeat(2), log);
+        // the sender and the text stay out of the log
+        assertEquals("NPNotificationService - onNotificationPosted msg: com.chat\n".repeat(2), log);
         String sent = "";
         for (byte[] f : w.frames) if (f[4] == 10) sent += Rig.hex(f) + "\n";
         // push type 0, time 5 s, app, title, content

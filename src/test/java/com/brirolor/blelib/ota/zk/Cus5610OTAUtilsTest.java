@@ -37,6 +37,7 @@ public class Cus5610OTAUtilsTest {
         Rig.Watch w = new Rig.Watch(true);
         w.connect();
         assertEquals(450, BleManager2.getInstance().getMtu());
+        assertTrue(BleManager2.getInstance().isDfuMode());
         w.answerOta("5612", 256, 2);
         byte[] main = file(a, "main.bin", 1000), res = file(a, "res.bin", 300);
         List<OtaUpdateInfo.BinListBean> bins = Arrays.asList(new OtaUpdateInfo.BinListBean("main.bin", 1), new OtaUpdateInfo.BinListBean("res.bin", 3));
