@@ -336,14 +336,14 @@ final class Ble {
                         Runnable go = () -> {
                             if (gatt != g) return;
                             // live heart rate (1) right away, then SpO2 (3) every 3 s
-                            ringSend(g, rx, 0x69, 0x01, 0x01);
+                            ringSend(g, rx, Ring.LIVE, 0x01, 0x01);
                             ringTick = new Runnable() {
                                 @Override
                                 public void run() {
                                     // The ringTick check ends this chain once closeGatt or a newer
                                     // tick has replaced it.
                                     if (gatt != g || ringTick != this) return;
-                                    ringSend(g, rx, 0x69, 0x01, 0x03);
+                                    ringSend(g, rx, Ring.LIVE, 0x01, 0x03);
                                     MAIN.postDelayed(this, 3000);
                                 }
                             };
@@ -357,7 +357,7 @@ final class Ble {
                             // subscriptions queued earlier in this callback.
                             if (gatt != g) return;
                             write(g, rx, Ring.setTime(Calendar.getInstance()));
-                            ringSend(g, rx, 0x03);
+                            ringSend(g, rx, Ring.BATTERY);
                             emit(out, ev("sync"));
                             // cmd2 is non-null only for gen 2 rings, and Ring.Sync is told which
                             // case applies.
@@ -540,12 +540,12 @@ final class Ble {
                     emit(out, m);
                 } else if (RING_TX.equals(u) && v.length >= 4) {
                     int cmd = v[0] & 0xFF;
-                    if (cmd == 0x03) // battery level + charging flag
+                    if (cmd == Ring.BATTERY) // battery level + charging flag
                         emit(out, put(put(ev("bat"), "v", v[1] & 0xFF), "charging", v[2] != 0));
-                    else if (cmd == 0x73 && (v[1] & 0xFF) == 0x0C)
+                    else if (cmd == Ring.NOTE && (v[1] & 0xFF) == Ring.NOTE_BATTERY)
                         emit(out, put(put(ev("bat"), "v", v[2] & 0xFF), "charging", v[3] == 1));
-                    else if (cmd == 0x69 && v[2] == 0 && (v[3] & 0xFF) > 0) {
-                        // For 0x69, v[1] is the kind, v[2] a status where 0 means a value is
+                    else if (cmd == Ring.LIVE && v[2] == 0 && (v[3] & 0xFF) > 0) {
+                        // For LIVE, v[1] is the kind, v[2] a status where 0 means a value is
                         // present, and v[3] the value. A value of 0 is ignored.
                         int val = v[3] & 0xFF;
                         if (v[1] == 0x01) { // heart rate
@@ -554,11 +554,11 @@ final class Ble {
                         } else if (v[1] == 0x03) { // SpO2, %
                             emit(out, put(put(ev("m"), "kind", "spo2"), "v", val));
                         }
-                    } else if (cmd == 0x69 && v[2] == 0x01 && System.currentTimeMillis() - wornAt > 60_000) {
+                    } else if (cmd == Ring.LIVE && v[2] == 0x01 && System.currentTimeMillis() - wornAt > 60_000) {
                         // measurement refused: warn at most once a minute
                         wornAt = System.currentTimeMillis();
                         emit(out, put(ev("warn"), "e", "ringworn"));
-                    } else if (cmd == 0x43 || cmd == 0x15) {
+                    } else if (cmd == Ring.STEPS || cmd == Ring.HR_LOG) {
                         // These two command codes are history answers for the sync. With no sync
                         // running they are dropped.
                         final RingSync s = sync; // volatile - can be nulled in a parallel thread
@@ -1106,12 +1106,12 @@ final class Ble {
         }
 
         /**
-         * 1 moves on to the next request, and 0 means more of the same answer is expected. Any
+         * END moves on to the next request, and MORE means more of the same answer is expected. Any
          * other result changes nothing and leaves the timeout running.
          */
         private void got(int r) {
-            if (r == 1) ask();
-            else if (r == 0) { // partial answer: rearm the timeout
+            if (r == Ring.END) ask();
+            else if (r == Ring.MORE) { // partial answer: rearm the timeout
                 MAIN.removeCallbacks(late);
                 MAIN.postDelayed(late, WAIT);
             }
