@@ -623,12 +623,12 @@ final class Ble {
 
     // IEEE-11073 16-bit SFLOAT: mantissa 12 bits (signed), exponent 4 bits (signed)
     private static double sfloat(byte[] v, int off) {
-        return F.sfloat(v, off);
+        return Ieee11073.sfloat(v, off);
     }
 
     // IEEE-11073 32-bit FLOAT (used by temperature): mantissa 24 bits, exponent 8 bits
     private static double f32(byte[] v, int off) {
-        return F.float32(v, off);
+        return Ieee11073.float32(v, off);
     }
 
     // GATT allows one operation at a time, so reads and writes are serialized here
@@ -1151,7 +1151,7 @@ final class Ble {
     }
 
     // IEEE-11073 number decoding
-    static final class F {
+    static final class Ieee11073 {
         // 16-bit SFLOAT; the reserved codes (NaN, NRes, infinities) give NaN
         static double sfloat(byte[] v, int off) {
             // Sixteen bits, little-endian. The low 12 bits are the mantissa and the high 4 bits

@@ -293,17 +293,17 @@ public class BleTest {
     }
 
     @Test public void ieee11073Numbers() {
-        assertEquals(139.4, Ble.F.sfloat(b(0x72, 0xF5), 0), 1e-9);
-        assertEquals(-1, Ble.F.sfloat(b(0xFF, 0x0F), 0), 0);       // mantissa 0xFFF = -1
-        assertEquals(12500, Ble.F.sfloat(b(0x7D, 0x20), 0), 1e-9);
+        assertEquals(139.4, Ble.Ieee11073.sfloat(b(0x72, 0xF5), 0), 1e-9);
+        assertEquals(-1, Ble.Ieee11073.sfloat(b(0xFF, 0x0F), 0), 0);       // mantissa 0xFFF = -1
+        assertEquals(12500, Ble.Ieee11073.sfloat(b(0x7D, 0x20), 0), 1e-9);
         for (int m : new int[]{0x7FE, 0x7FF, 0x800, 0x801, 0x802})
-            assertTrue(Double.isNaN(Ble.F.sfloat(b(m & 0xFF, m >> 8), 0)));
-        assertEquals(0x7FD, Ble.F.sfloat(b(0xFD, 0x07), 0), 0);
-        assertEquals(-0x7FD, Ble.F.sfloat(b(0x03, 0x08), 0), 0);
-        assertEquals(37.0, Ble.F.float32(b(0x72, 0x01, 0x00, 0xFF), 0), 1e-9);
-        assertEquals(-2e-2, Ble.F.float32(b(0xFE, 0xFF, 0xFF, 0xFE), 0), 1e-12);
-        assertTrue(Double.isNaN(Ble.F.float32(b(0xFF, 0xFF, 0x7F, 0), 0)));
-        assertTrue(Double.isNaN(Ble.F.float32(b(0x02, 0x00, 0x80, 0), 0)));
-        assertEquals(0x7FFFFD, Ble.F.float32(b(0xFD, 0xFF, 0x7F, 0), 0), 0);
+            assertTrue(Double.isNaN(Ble.Ieee11073.sfloat(b(m & 0xFF, m >> 8), 0)));
+        assertEquals(0x7FD, Ble.Ieee11073.sfloat(b(0xFD, 0x07), 0), 0);
+        assertEquals(-0x7FD, Ble.Ieee11073.sfloat(b(0x03, 0x08), 0), 0);
+        assertEquals(37.0, Ble.Ieee11073.float32(b(0x72, 0x01, 0x00, 0xFF), 0), 1e-9);
+        assertEquals(-2e-2, Ble.Ieee11073.float32(b(0xFE, 0xFF, 0xFF, 0xFE), 0), 1e-12);
+        assertTrue(Double.isNaN(Ble.Ieee11073.float32(b(0xFF, 0xFF, 0x7F, 0), 0)));
+        assertTrue(Double.isNaN(Ble.Ieee11073.float32(b(0x02, 0x00, 0x80, 0), 0)));
+        assertEquals(0x7FFFFD, Ble.Ieee11073.float32(b(0xFD, 0xFF, 0x7F, 0), 0), 0);
     }
 }
