@@ -1,6 +1,7 @@
 package net.ixvevan.zenith
 
 import android.app.ActivityManager
+import android.content.ComponentCallbacks2
 import android.content.Context
 import android.os.SystemClock
 import com.google.ai.edge.litertlm.Backend
@@ -58,7 +59,7 @@ object LiteLm {
      */
     private val LM = Executors.newSingleThreadScheduledExecutor()
     // Runs the ask watchdog.
-    private val T = Executors.newSingleThreadScheduledExecutor()
+    private val WATCHDOG = Executors.newSingleThreadScheduledExecutor()
 
     @Volatile private var st = "new" // new | off | get | wait | ready | no | err
     @Volatile private var why = ""
@@ -153,7 +154,7 @@ object LiteLm {
         val id = p.getString("id")
         require(id.matches(Regex("[a-z0-9-]{1,24}")))
         // A finished file counts as present; a .part file counts for what it already holds.
-        val required = File(root(c), id)
+        val dir = File(root(c), id)
         val fa = p.getJSONArray("files")
         var total = 0L; var missing = 0L
         for (i in 0 until fa.length()) {
@@ -161,8 +162,8 @@ object LiteLm {
             val size = file.getLong("s")
             val safe = name(file.getString("n"))
             total += size
-            val part = File(required, "$safe.part")
-            val finalFile = File(required, safe)
+            val part = File(dir, "$safe.part")
+            val finalFile = File(dir, safe)
             // A file of size 100 with a 40-byte .part counts 40 done and adds 60 to missing.
             val done = if (finalFile.isFile && finalFile.length() == size) size
                        else if (part.isFile) min(part.length(), size) else 0L
@@ -208,7 +209,7 @@ object LiteLm {
         val wait = p.optLong("wait", 12000L)
 
         // Watchdog: past the cap, cancel this ask's run if it is still the latest and answer "slow".
-        T.schedule({ if (!done.get()) {
+        WATCHDOG.schedule({ if (!done.get()) {
             // Only the latest ask may cancel: when a newer ask has taken the number, the running
             // generation may already belong to it.
             if (seq == my) try { run?.cancelProcess() } catch (_: Throwable) {}
@@ -233,7 +234,7 @@ object LiteLm {
                 }
                 val tl = SystemClock.elapsedRealtime()
                 val was = eng
-                val c2 = conv(c, p)          // conversation ready — normally built at warm time
+                val conversation = conv(c, p) // ready — normally built at warm time
                 val warm = was != null && eng === was // same engine still resident → this build is CHEAP
                 if (warm) pre[0] = SystemClock.elapsedRealtime() - tl
                 else      load[0] = SystemClock.elapsedRealtime() - tl
@@ -243,8 +244,8 @@ object LiteLm {
                 // The run number lets after() and the callbacks ignore a run that a newer one has
                 // replaced.
                 val g = ++gen
-                runGen = g; run = c2
-                c2.sendMessageAsync(prompt, object : MessageCallback {
+                runGen = g; run = conversation
+                conversation.sendMessageAsync(prompt, object : MessageCallback {
                     override fun onMessage(message: Message) {
                         if (first[0] < 0) first[0] = SystemClock.elapsedRealtime() - t0
                         synchronized(sb) { sb.append(message.toString()) }
@@ -351,7 +352,7 @@ object LiteLm {
             msgs.add(Message.user(p.optString(0))); msgs.add(Message.model(p.optString(1)))
         }
         val s = SamplerConfig(topK(r), topP(r), temp(r), seed(r))
-        val config = tpl?.let { ConversationConfig(Contents.of(r.optString("sys")), msgs, emptyList(), s, false, null, emptyMap(), null, true, max(r), ThinkingConfig(false), false, null, it) } ?: ConversationConfig(Contents.of(r.optString("sys")), msgs, emptyList(), s, false, null, emptyMap(), null, true, max(r), ThinkingConfig(false), false, null, null)
+        val config = ConversationConfig(Contents.of(r.optString("sys")), msgs, emptyList(), s, false, null, emptyMap(), null, true, max(r), ThinkingConfig(false), false, null, tpl)
         val conversation = engine.createConversation(config)
         // A new conversation starts its turn count from zero.
         cur = conversation; curKey = key(r); curReq = r; turns = 0; hot = true; return conversation
@@ -468,8 +469,8 @@ object LiteLm {
     }
 
     // ── OS memory notifications ─────────────────────────────────────────────
-    // Unload on TRIM_MEMORY_RUNNING_CRITICAL (15) or level 40 (TRIM_MEMORY_BACKGROUND)
-    // and above, unless a run is in flight.
+    // Unload on TRIM_MEMORY_RUNNING_CRITICAL or TRIM_MEMORY_BACKGROUND and above, unless a run
+    // is in flight.
     @JvmStatic
-    fun trim(level: Int) { if (level >= 40 || level == 15) LM.execute { if (run == null) shut() } }
+    fun trim(level: Int) { if (level >= ComponentCallbacks2.TRIM_MEMORY_BACKGROUND || level == ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL) LM.execute { if (run == null) shut() } }
 }
