@@ -75,7 +75,7 @@ final class Tts {
     private static Boolean brokenFlag;
 
     private static File dir(Context c) {
-        return new File(new File(c.getNoBackupFilesDir(), "stt"), "tts1");
+        return new File(new File(c.getNoBackupFilesDir(), "stt"), PACK);
     }
 
     private static File mark(Context c) {
@@ -207,12 +207,12 @@ final class Tts {
                 busy = "warm";
                 boolean was = tts != null;
                 load(c);
-                long L = System.currentTimeMillis() - t;
+                long loadMs = System.currentTimeMillis() - t;
                 // Only on a fresh load, one short phrase is synthesized with 2 steps so the first
                 // real request does not pay the first-inference cost.
                 if (!was) make(seg("준비", "ko"), 0, 1f, 2, 0f);
                 out.send(new JSONObject().put("k", "warm").put("ok", true)
-                        .put("load", L).put("ms", System.currentTimeMillis() - t));
+                        .put("load", loadMs).put("ms", System.currentTimeMillis() - t));
                 busy = "";
             } catch (Throwable e) {
                 try {
@@ -262,12 +262,12 @@ final class Tts {
             extra.put("speed", String.valueOf(speed));
             extra.put("num_steps", String.valueOf(steps));
             cfg.setExtra(extra);
-            float[] s1 = tts.generateWithConfigAndCallback(t, cfg, samples -> 1).getSamples();
-            if (s1 == null || s1.length == 0) continue;
-            parts.add(s1);
+            float[] pcm = tts.generateWithConfigAndCallback(t, cfg, samples -> 1).getSamples();
+            if (pcm == null || pcm.length == 0) continue;
+            parts.add(pcm);
             // Every kept part reserves a gap after it, including the last. The new array is
             // zero-filled, so the gaps are silence.
-            total += s1.length + gapN;
+            total += pcm.length + gapN;
         }
         float[] all = new float[total];
         int off = 0;
