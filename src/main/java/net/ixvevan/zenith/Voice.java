@@ -59,8 +59,8 @@ final class Voice {
     private static final String TAG = "ZenithVoice";
     private static final int RATE = 16_000;
     private static final int WIN = 512;                  // Silero frame, samples
-    private static final int MIN_SEG = 16_000 * 6 / 10;  // 0.6 s: shortest segment measured
-    private static final int MIN_ENROLL = 16_000 * 12 / 10; // 1.2 s enroll floor
+    private static final int MIN_SEG = RATE * 6 / 10;  // 0.6 s: shortest segment measured
+    private static final int MIN_ENROLL = RATE * 12 / 10; // 1.2 s enroll floor
 
     private static SpeakerEmbeddingExtractor spk;
     private static SpokenLanguageIdentification lid;
