@@ -99,14 +99,13 @@ final class Mic {
                 }
                 // SCO 연결되면 VOICE_COMMUNICATION, 아니면 MIC.
                 final boolean scoOn = sco;
-                final AudioManager fam = am;
                 final BroadcastReceiver fsr = sr;
                 // Every exit path after this point runs teardown once, releasing the receiver and,
                 // only if SCO connected, the routing.
                 Runnable teardown = () -> {
                     if (fsr != null) try { c.unregisterReceiver(fsr); } catch (Exception ignored) {}
-                    if (scoOn && fam != null) {
-                        fam.stopBluetoothSco(); fam.setBluetoothScoOn(false); fam.setMode(AudioManager.MODE_NORMAL);
+                    if (scoOn && am != null) {
+                        am.stopBluetoothSco(); am.setBluetoothScoOn(false); am.setMode(AudioManager.MODE_NORMAL);
                     }
                 };
 
@@ -207,8 +206,8 @@ final class Mic {
                 Stt.run(c, Uri.fromFile(pcm), pack, lang, "mic" + start, j -> {
                     String k = j.optString("k");
                     if ("seg".equals(k)) {
-                        String s2 = j.optString("x").trim();
-                        if (!s2.isEmpty()) { if (text.length() > 0) text.append(' '); text.append(s2); }
+                        String x = j.optString("x").trim();
+                        if (!x.isEmpty()) { if (text.length() > 0) text.append(' '); text.append(x); }
                     } else if ("done".equals(k)) {
                         busy = false;
                         wav.delete();
