@@ -150,11 +150,11 @@ final class Calls {
             // 536870912 bytes.
             long maxCopy = 512L * 1024L * 1024L;
             try (java.io.InputStream in = ctx.getContentResolver().openInputStream(source);
-                 java.io.OutputStream out2 = new java.io.FileOutputStream(dest)) {
+                 java.io.OutputStream out = new java.io.FileOutputStream(dest)) {
                 if (in == null) return null;
                 byte[] buf = new byte[65536];
                 int n; while ((n = in.read(buf)) > 0) {
-                    out2.write(buf, 0, n);
+                    out.write(buf, 0, n);
                     copied += n;
                     if (copied > maxCopy) {
                         dest.delete();
@@ -162,7 +162,7 @@ final class Calls {
                     }
                 }
             }
-            JSONObject ev = new JSONObject()
+            return new JSONObject()
                     .put("uri", Uri.fromFile(dest).toString())
                     .put("name", name)
                     .put("t", System.currentTimeMillis())
@@ -170,7 +170,6 @@ final class Calls {
                     .put("d", 0)
                     .put("call", true) // 항상 true
                     .put("path", "");
-            return ev;
         } catch (Exception e) {
             return null;
         }
