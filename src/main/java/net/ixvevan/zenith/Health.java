@@ -73,10 +73,10 @@ final class Health {
         if (hc == null) { send(to, err("none")); return; }
 
         ZoneId zone = ZoneId.systemDefault();
-        Instant to2 = Instant.now();
+        Instant until = Instant.now();
         // Days are clamped to 1..30: 0 becomes 1 and 90 becomes 30. The window ends now, not at
         // midnight, so the oldest day is only partly covered.
-        Instant from = to2.minus(Math.max(1, Math.min(days, 30)), ChronoUnit.DAYS);
+        Instant from = until.minus(Math.max(1, Math.min(days, 30)), ChronoUnit.DAYS);
         JSONObject steps = new JSONObject(), sleep = new JSONObject(), hr = new JSONObject();
 
         boolean pS = c.checkSelfPermission(PERMS[0]) == PackageManager.PERMISSION_GRANTED;
@@ -93,7 +93,7 @@ final class Health {
         // Every stage moves on to the next whether its read succeeded, failed or was skipped, so
         // end always runs once with whatever was gathered.
         Runnable sl = () -> { if (!pSl) { end.run(); return; }
-            get(hc, SleepSessionRecord.class, from, to2, recs -> {
+            get(hc, SleepSessionRecord.class, from, until, recs -> {
                 for (SleepSessionRecord r : recs) {
                     LocalDateTime st = LocalDateTime.ofInstant(r.getStartTime(), zone);
                     LocalDateTime en = LocalDateTime.ofInstant(r.getEndTime(), zone);
@@ -114,7 +114,7 @@ final class Health {
             // Keyed by epoch milliseconds, so a second sample at the same instant overwrites the
             // first. Once 20000 distinct instants are stored, further samples are ignored.
             TreeMap<Long, Long> byTime = new TreeMap<>();   // dedupe·정렬된 HR
-            get(hc, HeartRateRecord.class, from, to2, recs -> {
+            get(hc, HeartRateRecord.class, from, until, recs -> {
                 for (HeartRateRecord r : recs) for (HeartRateRecord.HeartRateSample s : r.getSamples()) {
                     if (byTime.size() < 20000) byTime.put(s.getTime().toEpochMilli(), s.getBeatsPerMinute());
                 }
@@ -133,7 +133,7 @@ final class Health {
             });
         };
         if (pS) {
-            get(hc, StepsRecord.class, from, to2, recs -> {
+            get(hc, StepsRecord.class, from, until, recs -> {
                 for (StepsRecord r : recs) {
                     // A record is credited whole to the local day it starts on, even if it runs
                     // past midnight.
