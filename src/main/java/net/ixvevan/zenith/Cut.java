@@ -24,7 +24,7 @@ final class Cut {
         double bestE = Double.MAX_VALUE;
         for (int i = from; i + win <= to; i += step) {
             double e = 0;
-            for (int j = i; j < i + win; j++) e += (double) (pcm[j] * pcm[j]);
+            for (int j = i; j < i + win; j++) e += pcm[j] * pcm[j];
             // Ties keep the earliest window.
             if (e < bestE) { bestE = e; best = i + win / 2; }
         }
