@@ -216,10 +216,10 @@ final class Ring {
         int p = 7;
         for (int i = 0; i < count && p + 6 <= end; i++) {
             int daysAgo = data[p] & 0xFF;
-            int phases = data[p + 1] & 0xFF;
-            int next = p + 2 + phases;
+            int body = data[p + 1] & 0xFF;
+            int next = p + 2 + body;
             // A body under 4 bytes has no start/stop; a record overrunning end stops all parsing.
-            if (phases < 4 || next > end) return;
+            if (body < 4 || next > end) return;
             int start = (data[p + 2] & 0xFF) | ((data[p + 3] & 0xFF) << 8);
             int stop = (data[p + 4] & 0xFF) | ((data[p + 5] & 0xFF) << 8);
             Night n = new Night();
