@@ -96,11 +96,11 @@ final class VoiceUp {
                 r.put("code", code);
                 InputStream answer = code < 400 ? conn.getInputStream() : conn.getErrorStream();
                 if (answer != null) {
-                    try (InputStream description = answer) {
+                    try (InputStream body = answer) {
                         ByteArrayOutputStream bo = new ByteArrayOutputStream();
                         byte[] buf = new byte[8192];
                         int n;
-                        while ((n = description.read(buf)) > 0 && bo.size() < 65536) bo.write(buf, 0, n);
+                        while ((n = body.read(buf)) > 0 && bo.size() < 65536) bo.write(buf, 0, n);
                         // A body that is not JSON leaves "j" unset.
                         try { r.put("j", new JSONObject(bo.toString("UTF-8"))); } catch (Exception ignored) {}
                     }
