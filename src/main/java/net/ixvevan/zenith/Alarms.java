@@ -40,12 +40,12 @@ public class Alarms extends BroadcastReceiver {
 
     /** Full form: also stores the caregiver-confirmation fields. */
     static void set(Context c, String id, long at, String title, String body,
-                    String watch, String tit, long alertAt, boolean daily) {
+                    String kind, String tit, long alertAt, boolean daily) {
         // A time already past is ignored: nothing is stored or scheduled.
         if (at <= System.currentTimeMillis()) return;
         try {
             JSONObject o = new JSONObject().put("at", at).put("t", title)
-                    .put("b", body).put("w", watch).put("ti", tit)
+                    .put("b", body).put("w", kind).put("ti", tit)
                     .put("k", alertAt).put("d", daily);
             // Stored before arming, so an alarm never fires without an entry. If building the JSON
             // throws, nothing is armed.
@@ -111,7 +111,7 @@ public class Alarms extends BroadcastReceiver {
             for (int i = 0; i < specsArr.length(); i++) {
                 JSONObject o = specsArr.getJSONObject(i);
                 // Any kind other than "well" is treated as a medicine reminder.
-                String watch = "well".equals(o.optString("kind")) ? "well" : "med";
+                String kind = "well".equals(o.optString("kind")) ? "well" : "med";
                 String hm = o.optString("time");
                 String tit = o.optString("title");
                 // Only exactly "HH:MM" passes, e.g. "8:30" is skipped. substring(3) below relies
@@ -120,7 +120,7 @@ public class Alarms extends BroadcastReceiver {
                 // Every field that changes the schedule or the text goes into the id, with the
                 // title as its hash in hex. Any change gives a new id, which the cleanup below
                 // treats as unlisted and removes.
-                String id = "care-" + o.optString("id") + "-" + watch + "-" + hm.replace(":", "")
+                String id = "care-" + o.optString("id") + "-" + kind + "-" + hm.replace(":", "")
                         + "-" + (on ? "1" : "0") + "-" + lang + "-" + Integer.toHexString(tit.hashCode());
                 seen.add(id);
                 // An existing id keeps its stored time, so calling care again does not shift a
@@ -134,7 +134,7 @@ public class Alarms extends BroadcastReceiver {
                 long at = cal.getTimeInMillis();
                 if (at <= System.currentTimeMillis()) at = days(at, 1);   // too late today → tomorrow
                 String title, body;
-                if ("med".equals(watch)) {
+                if ("med".equals(kind)) {
                     title = Fam.pick(lang, "약 드실 시간이에요", "Time for your medicine", "该吃药了");
                     body = (tit.isEmpty() ? "" : tit + " · ") + hm
                             + (on ? Fam.pick(lang, " · 드시고 「먹었어요」를 눌러 주세요",
@@ -147,8 +147,8 @@ public class Alarms extends BroadcastReceiver {
                             "Have a good day.", "祝您今天愉快。");
                 }
                 // Confirmation deadline: 30 minutes after a medicine reminder, 2 hours after a check-in.
-                long alertAt = on ? at + ("med".equals(watch) ? 30 : 120) * 60_000L : 0;
-                set(c, id, at, title, body, watch, tit, alertAt, true);   // re-arms itself daily from here on
+                long alertAt = on ? at + ("med".equals(kind) ? 30 : 120) * 60_000L : 0;
+                set(c, id, at, title, body, kind, tit, alertAt, true);   // re-arms itself daily from here on
             }
         } catch (Exception ignored) { return; }
         // Drop care reminders no longer in the specs, including their follow-up alarms.
@@ -286,7 +286,7 @@ public class Alarms extends BroadcastReceiver {
         String id = intent.getStringExtra("id");
         JSONObject o = id == null ? null : load(c, id);
         if (o == null) return;
-        String watch = o.optString("w");
+        String kind = o.optString("w");
         String title = o.optString("t"), body = o.optString("b");
         long at = o.optLong("at");
         long ka = o.optLong("k");
@@ -299,16 +299,16 @@ public class Alarms extends BroadcastReceiver {
         } else if (ka <= now) {
             prefs(c).edit().remove(id).apply();
         }
-        ring(c, id, watch, title, body, false);
+        ring(c, id, kind, title, body, false);
         // Mirror the reminder to the watch.
         Watch.ping(c, title, body);
         // Nudges are spaced between the reminder time and the confirmation deadline.
-        if (ka > now && Fam.on(c) && ("med".equals(watch) || "well".equals(watch))) {
+        if (ka > now && Fam.on(c) && ("med".equals(kind) || "well".equals(kind))) {
             nags(c, id, at, ka, now);
         }
     }
 
-    static void ring(Context c, String id, String watch, String title, String body, boolean help) {
+    static void ring(Context c, String id, String kind, String title, String body, boolean help) {
         channel(c);
         PendingIntent tap = PendingIntent.getActivity(c, 0,
                 new Intent(c, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP),
@@ -320,14 +320,14 @@ public class Alarms extends BroadcastReceiver {
                 .setStyle(new Notification.BigTextStyle().bigText(body))
                 .setContentIntent(tap).setAutoCancel(true).setCategory(Notification.CATEGORY_REMINDER)
                 .setColor(notificationColor);
-        if (Fam.on(c) && ("med".equals(watch) || "well".equals(watch))) {
+        if (Fam.on(c) && ("med".equals(kind) || "well".equals(kind))) {
             // Answer action, plus a help action on the urgent notice.
             String l = Fam.lang(c);
-            String taken = "med".equals(watch)
+            String taken = "med".equals(kind)
                 ? Fam.pick(l, "먹었어요", "Taken", "吃过了")
                 : Fam.pick(l, "잘 있어요", "I’m OK", "我很好");
             b.addAction(new Notification.Action.Builder(null, taken,
-                Fam.answerPi(c, watch, id.hashCode())).build());
+                Fam.answerPi(c, kind, id.hashCode())).build());
             if (help) b.addAction(new Notification.Action.Builder(null,
                 Fam.pick(l, "도움 요청", "Ask for help", "求助"),
                 Fam.answerPi(c, "help", id.hashCode())).build());
@@ -345,9 +345,9 @@ public class Alarms extends BroadcastReceiver {
 
     /** Follow-up nudge for an unanswered reminder; the second step warns that
      *  the family will be told. */
-    private static void nag(Context c, String id, String watch, String tit, int i) {
+    private static void nag(Context c, String id, String kind, String tit, int i) {
         String l = Fam.lang(c);
-        boolean med = "med".equals(watch);
+        boolean med = "med".equals(kind);
         // Any step of 2 or more counts as the last nudge.
         boolean last = i >= 2;
         String title = med
@@ -364,18 +364,18 @@ public class Alarms extends BroadcastReceiver {
                 : Fam.pick(l, "「잘 있어요」를 눌러 주시면 가족이 안심해요.",
                     "Tap “I’m OK” so your family knows you’re fine.",
                     "点“我很好”，家人就放心了。"));
-        ring(c, id, watch, title, body, false);
+        ring(c, id, kind, title, body, false);
         Watch.ping(c, title, body);
     }
 
     /** Tells the user the family was notified about an unanswered reminder;
      *  shown as the urgent notice with a help action. */
-    static void told(Context c, String id, String watch, String tit) {
+    static void told(Context c, String id, String kind, String tit) {
         String l = Fam.lang(c);
         String q = (tit == null || tit.isEmpty()) ? "" : Fam.pick(l, "「" + tit + "」 ", "“" + tit + "” ", "“" + tit + "”");
         String title = Fam.pick(l, "가족에게 알렸어요", "Your family has been told", "已通知家人");
         String body;
-        if ("med".equals(watch))
+        if ("med".equals(kind))
             body = Fam.pick(l,
                 q + "약 알림에 답이 없어서 가족에게 알렸어요. 드셨으면 「먹었어요」를 눌러 주세요.",
                 "No answer to the " + q + "medicine reminder, so your family was told. Tap “Taken” if you took it.",
@@ -385,7 +385,7 @@ public class Alarms extends BroadcastReceiver {
                 "안부 알림에 답이 없어서 가족에게 알렸어요. 괜찮으시면 「잘 있어요」를 눌러 주세요.",
                 "No answer to the check-in, so your family was told. Tap “I’m OK” if you’re fine.",
                 "问候提醒没有回复，已通知家人。您没事的话请点“我很好”。");
-        ring(c, id, watch, title, body, true);
+        ring(c, id, kind, title, body, true);
         Watch.ping(c, title, body);
     }
 
@@ -418,8 +418,8 @@ public class Alarms extends BroadcastReceiver {
                     // A pending deadline before the next daily reminder belongs to
                     // the previous day's reminder; its nudges are put back too.
                     if (daily && at > ka) at = days(at, -1);
-                    String watch = o.optString("w");
-                    if (ka > now && at <= now && Fam.on(c) && ("med".equals(watch) || "well".equals(watch)))
+                    String kind = o.optString("w");
+                    if (ka > now && at <= now && Fam.on(c) && ("med".equals(kind) || "well".equals(kind)))
                         nags(c, id, at, ka, now);
                     if (catchAt <= now && ka <= now) ed.remove(id);   // non-daily, long fired
                 } catch (Exception e) { ed.remove(id); }
