@@ -42,7 +42,7 @@ public class FetchTest {
         return Files.readAllBytes(dest.toPath());
     }
 
-    // S2's download: a .part is resumed from its length (bytes held are kept) and replaces dest.
+    // Fetch.to: a .part is resumed from its length (bytes held are kept) and replaces dest.
     @Test public void resumesPart() throws Exception {
         Files.write(dest.toPath(), new byte[]{1});
         Files.write(Fetch.part(dest).toPath(), new byte[100_000]);

@@ -24,7 +24,7 @@ public class LmTest {
         Files.writeString(new File(dir, ".ok").toPath(), json);
     }
 
-    // L1: without liblitertlm_jni.so the lane says no (why lib), lists lm packs, fits says lib, ask says no.
+    // without liblitertlm_jni.so the lane says no (why lib), lists lm packs, fits says lib, ask says no.
     @Test public void liteLmEndsAtItsLibGate() throws Exception {
         File st = new File(c.getNoBackupFilesDir(), "stt");
         ok(new File(st, "gem-1"), "{\"id\":\"gem-1\",\"kind\":\"lm\"}");
@@ -61,7 +61,7 @@ public class LmTest {
 
     private static String st() throws Exception { return new JSONObject(Nano.state()).getString("st"); }
 
-    // L2: Nano check finds the model downloadable, fetch streams progress to ready, ask streams an answer.
+    // Nano check finds the model downloadable, fetch streams progress to ready, ask streams an answer.
     @Test public void nanoCheckFetchAsk() throws Exception {
         Nano.check();
         until(() -> { try { return st().equals("get"); } catch (Exception e) { return false; } });

@@ -44,7 +44,7 @@ public class MicTest {
         return r;
     }
 
-    // S5: no pack: nopack; speech: its text (a listen meanwhile is busy) and the recording is gone; silence: e7.
+    // no pack: nopack; speech: its text (a listen meanwhile is busy) and the recording is gone; silence: e7.
     @Test public void listen() throws Exception {
         Context c = Wav.app();
         Mic.listen(c, "en-US", "mic", done);

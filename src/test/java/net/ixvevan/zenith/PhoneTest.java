@@ -56,7 +56,7 @@ public class PhoneTest {
         return l;
     }
 
-    // P1: sync adds, updates and removes the app calendar's events; off removes the calendar.
+    // sync adds, updates and removes the app calendar's events; off removes the calendar.
     @Test public void calendarSyncAndRemoval() throws Exception {
         Db.at(CalendarContract.AUTHORITY);
         long t = 1_800_000_000_000L;
@@ -75,7 +75,7 @@ public class PhoneTest {
         }
     }
 
-    // P2: call log (window, limit, kinds), contact search (exact first, numbers once), recordings.
+    // call log (window, limit, kinds), contact search (exact first, numbers once), recordings.
     @Test public void callLogContactsRecordings() throws Exception {
         long now = System.currentTimeMillis();
         Db log = Db.at(CallLog.AUTHORITY);
@@ -125,7 +125,7 @@ public class PhoneTest {
         return s.toString();
     }
 
-    // A2 + P4: a shared file is kept in cache/in, then uploaded to the stand-in server; no key is refused.
+    // a shared file is kept in cache/in, then uploaded to the stand-in server; no key is refused.
     @Test public void keepAndUpload() throws Exception {
         File in = new File(c.getCacheDir(), "in");
         in.mkdirs();
@@ -161,7 +161,7 @@ public class PhoneTest {
         assertEquals("{\"code\":403,\"j\":{\"ok\":false,\"e\":\"auth\"},\"ok\":false}", r.toString());
     }
 
-    // P4 refusals before and during the upload: where, big, net.
+    // refusals before and during the upload: where, big, net.
     @Test public void uploadRefusals() throws Exception {
         File in = new File(c.getCacheDir(), "in");
         new File(in, "sub").mkdirs();
@@ -188,7 +188,7 @@ public class PhoneTest {
         assertEquals("{\"ok\":false,\"error\":\"net\"}", VoiceUp.send(c, ok.toString(), "a", "u", "k", "").toString());
     }
 
-    // D4: Health Connect state follows the granted permissions; read answers once.
+    // Health Connect state follows the granted permissions; read answers once.
     @Test public void healthStateAndRead() throws Exception {
         assertEquals("{\"on\":true,\"ok\":false,\"some\":false}", Health.state(c));
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Health.PERMS[0]);

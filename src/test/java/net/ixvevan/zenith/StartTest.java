@@ -50,7 +50,7 @@ public class StartTest {
         return new JSONObject(j);
     }
 
-    // A1: the page loads with one control per bridge call, a state call answers, events reach on(),
+    // the page loads with one control per bridge call, a state call answers, events reach on(),
     // the runtime permissions are asked (then Health Connect's).
     @Test public void pageLoadsWithBridge() throws Exception {
         MainActivity a = Run.open(null);
@@ -74,7 +74,7 @@ public class StartTest {
         assertArrayEquals(Health.PERMS, shadowOf(a).getLastRequestedPermission().requestedPermissions);
     }
 
-    // A2: an audio file opened with or shared into the app is kept and handed to the page; the page can upload it (P4).
+    // an audio file opened with or shared into the app is kept and handed to the page; the page can upload it.
     @Test public void sharedFileReachesPage() throws Exception {
         File f = new File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "memo.m4a");
         Files.write(f.toPath(), new byte[]{1, 2, 3, 4, 5});
@@ -95,7 +95,7 @@ public class StartTest {
         assertEquals(5, r.getJSONObject("j").getInt("size"));
     }
 
-    // A3: the assist session opens MainActivity; the recognition service answers with Mic's text.
+    // the assist session opens MainActivity; the recognition service answers with Mic's text.
     @Test public void assistOpensMainAndHears() throws Exception {
         VoiceInteractionSession s = Robolectric.buildService(Assist.Session.class).create().get().onNewSession(null);
         ShadowVoiceInteractionSession ss = Shadow.extract(s);

@@ -40,7 +40,7 @@ public class SttTest {
         return Wav.until(q);
     }
 
-    // S1: can, threads, installed packs.
+    // can, threads, installed packs.
     @Test public void state() throws Exception {
         JSONObject s = new JSONObject(Stt.state(c));
         assertTrue(s.getBoolean("can"));
@@ -62,7 +62,7 @@ public class SttTest {
         }
     }
 
-    // S2: a pack installs from the server, a download cut off earlier resuming from its .part;
+    // a pack installs from the server, a download cut off earlier resuming from its .part;
     // a size or hash that does not match fails with no .ok; removing the pack deletes it.
     @Test public void installRemove() throws Exception {
         File srv = tmp.newFolder("srv"), d = new File(c.getNoBackupFilesDir(), "stt/sv24");
@@ -100,7 +100,7 @@ public class SttTest {
         assertFalse(d.exists());
     }
 
-    // S3: two bursts in parts of the pack's 3 s cap give one seg each, then done; no pack: err; a cancel: err.
+    // two bursts in parts of the pack's 3 s cap give one seg each, then done; no pack: err; a cancel: err.
     @Test public void runSegsDoneErrCancel() throws Exception {
         Wav.pack("sv24", "{\"model\":\"m.onnx\",\"tokens\":\"tokens.txt\",\"cap\":3}");
         Uri u = Wav.make("two.wav", 16000, 1, 6, 0.5, 0.6, 300, 4.0, 0.8, 700);

@@ -54,7 +54,7 @@ public class SysTest {
 
     private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
-    // S4: look reports each language's tag and state from one support query.
+    // look reports each language's tag and state from one support query.
     @Test public void look() throws Exception {
         Sys.look(c, q::add);
         idle();
@@ -76,7 +76,7 @@ public class SysTest {
         assertFalse(q.take().getBoolean("on"));
     }
 
-    // S4: get starts the tag's download and reports progress in 5% steps, then done; a bad tag is refused.
+    // get starts the tag's download and reports progress in 5% steps, then done; a bad tag is refused.
     @Test public void get() throws Exception {
         Sys.get(c, "ko-KR", q::add);
         idle();
@@ -145,7 +145,7 @@ public class SysTest {
         }
     }
 
-    // S4: the whole pass hears the first burst only; the loud stretch with no words is re-fed
+    // the whole pass hears the first burst only; the loud stretch with no words is re-fed
     // after 300 ms of lead-in and its words land at their place in the file.
     @Test public void runRefeedsHoles() throws Exception {
         int[] n = {0};
