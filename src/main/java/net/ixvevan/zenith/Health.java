@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.health.connect.HealthConnectException;
 import android.health.connect.HealthConnectManager;
+import android.health.connect.HealthPermissions;
 import android.health.connect.ReadRecordsRequestUsingFilters;
 import android.health.connect.ReadRecordsResponse;
 import android.health.connect.TimeInstantRangeFilter;
@@ -32,9 +33,9 @@ import org.json.JSONObject;
  *  Android 14+ 전용, 사용자가 허용한 권한(READ_STEPS/HEART_RATE/SLEEP)만 사용. */
 final class Health {
     static final String[] PERMS = {
-        "android.permission.health.READ_STEPS",
-        "android.permission.health.READ_HEART_RATE",
-        "android.permission.health.READ_SLEEP",
+        HealthPermissions.READ_STEPS,
+        HealthPermissions.READ_HEART_RATE,
+        HealthPermissions.READ_SLEEP,
     };
 
     /**
