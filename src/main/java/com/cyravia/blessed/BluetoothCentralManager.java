@@ -33,16 +33,16 @@ public class BluetoothCentralManager {
     }
 
     /** Sets the scan mode of later scans. */
-    public void b(ScanMode m) { mode = m; }
+    public void setScanMode(ScanMode m) { mode = m; }
 
     /** Reports the adapter's state changes to the callback; a scan ends when Bluetooth goes off. */
-    public void i() {
+    public void registerAdapterStateReceiver() {
         BroadcastReceiver r = new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent in) {
                 int s = in.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
                 if (s != BluetoothAdapter.STATE_ON) scan = null;
-                cb.a(s);
+                cb.onBluetoothAdapterStateChanged(s);
             }
         };
         IntentFilter f = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
@@ -51,16 +51,16 @@ public class BluetoothCentralManager {
     }
 
     /** Bluetooth is on. */
-    public boolean m() { return adapter != null && adapter.isEnabled(); }
+    public boolean isBluetoothEnabled() { return adapter != null && adapter.isEnabled(); }
 
     /** A scan is running. */
-    public boolean n() { return scan != null; }
+    public boolean isScanning() { return scan != null; }
 
-    /** Scans for every peripheral until w(). */
-    public void q() {
-        BluetoothLeScanner s = m() ? adapter.getBluetoothLeScanner() : null;
+    /** Scans for every peripheral until stopScan(). */
+    public void scanForPeripherals() {
+        BluetoothLeScanner s = isBluetoothEnabled() ? adapter.getBluetoothLeScanner() : null;
         if (s == null) {
-            h.post(() -> cb.a(ScanFailure.FEATURE_UNSUPPORTED));
+            h.post(() -> cb.onScanFailed(ScanFailure.FEATURE_UNSUPPORTED));
             return;
         }
         if (scan != null) return;
@@ -72,21 +72,21 @@ public class BluetoothCentralManager {
                     BluetoothDevice d = r.getDevice();
                     String name = r.getScanRecord() != null && r.getScanRecord().getDeviceName() != null ? r.getScanRecord().getDeviceName() : d.getName();
                     BluetoothPeripheral p = known.computeIfAbsent(d.getAddress(), k -> new BluetoothPeripheral(ctx, d, name, cb, h));
-                    cb.a(p, r);
+                    cb.onDiscoveredPeripheral(p, r);
                 });
             }
 
             @Override
             public void onScanFailed(int code) {
                 scan = null;
-                h.post(() -> cb.a(ScanFailure.of(code)));
+                h.post(() -> cb.onScanFailed(ScanFailure.of(code)));
             }
         };
         s.startScan(null, new ScanSettings.Builder().setScanMode(mode.v).build(), scan);
     }
 
     /** Stops the scan. */
-    public void w() {
+    public void stopScan() {
         ScanCallback c = scan;
         scan = null;
         BluetoothLeScanner s = adapter == null ? null : adapter.getBluetoothLeScanner();
@@ -94,7 +94,7 @@ public class BluetoothCentralManager {
     }
 
     /** The peripheral with this address (one object per address). */
-    public BluetoothPeripheral a(String address) {
+    public BluetoothPeripheral getPeripheral(String address) {
         return known.computeIfAbsent(address, k -> {
             BluetoothDevice d = adapter.getRemoteDevice(k);
             return new BluetoothPeripheral(ctx, d, d.getName(), cb, h);
@@ -102,8 +102,8 @@ public class BluetoothCentralManager {
     }
 
     /** Connects now. */
-    public void b(BluetoothPeripheral p, BluetoothPeripheralCallback callback) { p.connect(callback, false); }
+    public void connectPeripheral(BluetoothPeripheral p, BluetoothPeripheralCallback callback) { p.connect(callback, false); }
 
     /** Connects whenever the peripheral comes in range. */
-    public void a(BluetoothPeripheral p, BluetoothPeripheralCallback callback) { p.connect(callback, true); }
+    public void autoConnectPeripheral(BluetoothPeripheral p, BluetoothPeripheralCallback callback) { p.connect(callback, true); }
 }

@@ -61,7 +61,7 @@ public class BluetoothPeripheral extends c_2 {
         gatt = device.connectGatt(ctx, auto, gattCb, BluetoothDevice.TRANSPORT_LE);
         if (gatt == null) {   // no GATT service (Bluetooth off): the attempt fails now, not stuck CONNECTING
             state = ConnectionState.DISCONNECTED;
-            central.a(this, HciStatus.ERROR);
+            central.onConnectionFailed(this, HciStatus.ERROR);
         }
     }
 
@@ -88,8 +88,8 @@ public class BluetoothPeripheral extends c_2 {
         queue.clear();
         busy = false;
         a(23);
-        if (was) central.b(this, HciStatus.of(status));
-        else central.a(this, HciStatus.of(status));
+        if (was) central.onDisconnectedPeripheral(this, HciStatus.of(status));
+        else central.onConnectionFailed(this, HciStatus.of(status));
     }
 
     public BluetoothGattService getService(UUID s) {
@@ -162,7 +162,7 @@ public class BluetoothPeripheral extends c_2 {
                 ok = gatt.writeDescriptor(d);
             }
             if (!ok) {
-                cb.a(this, c, GattStatus.FAILURE);
+                cb.onNotificationStateUpdate(this, c, GattStatus.FAILURE);
                 done();
             }
         });
@@ -197,7 +197,7 @@ public class BluetoothPeripheral extends c_2 {
                 if (g != gatt) return;
                 if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
                     state = ConnectionState.CONNECTED;
-                    central.a(BluetoothPeripheral.this);
+                    central.onConnectedPeripheral(BluetoothPeripheral.this);
                     if (!g.discoverServices()) cancelConnection();
                 } else if (newState == BluetoothProfile.STATE_DISCONNECTED || status != BluetoothGatt.GATT_SUCCESS) {
                     gone(status);
@@ -208,7 +208,7 @@ public class BluetoothPeripheral extends c_2 {
         @Override
         public void onServicesDiscovered(BluetoothGatt g, int status) {
             h.post(() -> {
-                if (status == BluetoothGatt.GATT_SUCCESS) cb.e(BluetoothPeripheral.this);
+                if (status == BluetoothGatt.GATT_SUCCESS) cb.onServicesDiscovered(BluetoothPeripheral.this);
                 else cancelConnection();
             });
         }
@@ -217,7 +217,7 @@ public class BluetoothPeripheral extends c_2 {
         public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
             h.post(() -> {
                 if (status == BluetoothGatt.GATT_SUCCESS) a(mtu);
-                cb.a(BluetoothPeripheral.this, mtu, GattStatus.of(status));
+                cb.onMtuChanged(BluetoothPeripheral.this, mtu, GattStatus.of(status));
                 done();
             });
         }
@@ -225,7 +225,7 @@ public class BluetoothPeripheral extends c_2 {
         @Override
         public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value, int status) {
             h.post(() -> {
-                cb.a(BluetoothPeripheral.this, value, c, GattStatus.of(status));
+                cb.onCharacteristicUpdate(BluetoothPeripheral.this, value, c, GattStatus.of(status));
                 done();
             });
         }
@@ -237,7 +237,7 @@ public class BluetoothPeripheral extends c_2 {
 
         @Override
         public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value) {
-            h.post(() -> cb.a(BluetoothPeripheral.this, value, c, GattStatus.SUCCESS));
+            h.post(() -> cb.onCharacteristicUpdate(BluetoothPeripheral.this, value, c, GattStatus.SUCCESS));
         }
 
         @Override
@@ -249,7 +249,7 @@ public class BluetoothPeripheral extends c_2 {
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
             byte[] v = written;
             h.post(() -> {
-                cb.b(BluetoothPeripheral.this, v, c, GattStatus.of(status));
+                cb.onCharacteristicWrite(BluetoothPeripheral.this, v, c, GattStatus.of(status));
                 done();
             });
         }
@@ -262,7 +262,7 @@ public class BluetoothPeripheral extends c_2 {
                     if (enabling) notifying.add(c);
                     else notifying.remove(c);
                 }
-                cb.a(BluetoothPeripheral.this, c, GattStatus.of(status));
+                cb.onNotificationStateUpdate(BluetoothPeripheral.this, c, GattStatus.of(status));
                 done();
             });
         }

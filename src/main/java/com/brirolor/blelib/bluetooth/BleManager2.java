@@ -159,7 +159,7 @@ public class BleManager2 {
         // Replaces the stored peripheral with the one that connected. Listeners are notified later
         // on the main thread, not inside this callback.
         @Override
-        public void a(BluetoothPeripheral peripheral) {
+        public void onConnectedPeripheral(BluetoothPeripheral peripheral) {
             Logger.info("connected to " + peripheral.getName());
             BleManager2.this.peripheral = peripheral;
             mainHandler.post(() -> {
@@ -172,12 +172,12 @@ public class BleManager2 {
         }
 
         @Override
-        public void a(int state) {
+        public void onBluetoothAdapterStateChanged(int state) {
             Logger.info("bluetooth adapter changed state to " + state);
         }
 
         @Override
-        public void a(BluetoothPeripheral peripheral, HciStatus status) {
+        public void onConnectionFailed(BluetoothPeripheral peripheral, HciStatus status) {
             Logger.debug("connection " + peripheral.getName() + " failed with status " + status);
             mainHandler.post(() -> {
                 if (connectStateListeners != null) {
@@ -191,7 +191,7 @@ public class BleManager2 {
         // Both flags are cleared so the next setNotify after a reconnect goes through
         // setNotifyNormal again.
         @Override
-        public void b(BluetoothPeripheral peripheral, HciStatus status) {
+        public void onDisconnectedPeripheral(BluetoothPeripheral peripheral, HciStatus status) {
             Logger.info("disconnected " + peripheral.getName() + " with status " + status);
             notifyNormalPending = false;
             notifyEnabled = false;
@@ -206,7 +206,7 @@ public class BleManager2 {
         }
 
         @Override
-        public void a(BluetoothPeripheral peripheral, ScanResult scanResult) {
+        public void onDiscoveredPeripheral(BluetoothPeripheral peripheral, ScanResult scanResult) {
             BleScanListener scanListener = BleManager2.this.scanListener;
             if (scanListener != null) {
                 scanListener.onLeScan(peripheral, scanResult);
@@ -215,7 +215,7 @@ public class BleManager2 {
         // The timeout posted by startScan stays queued, so listeners still receive onScanFinished
         // about 15 s after starting.
         @Override
-        public void a(ScanFailure error) {
+        public void onScanFailed(ScanFailure error) {
             Logger.info("scanning failed with error " + error);
             BleScanListener scanListener = BleManager2.this.scanListener;
             if (scanListener != null) {
@@ -232,7 +232,7 @@ public class BleManager2 {
         // Both delayed tasks are posted with the same 1 s delay and run in posting order. In
         // normal mode the read is therefore issued before the notify setup.
         @Override
-        public void e(BluetoothPeripheral peripheral) {
+        public void onServicesDiscovered(BluetoothPeripheral peripheral) {
             Logger.info("onServicesDiscovered " + peripheral.getAddress());
 
             // a readable DFU characteristic means the device is in DFU mode
@@ -265,12 +265,12 @@ public class BleManager2 {
         }
 
         @Override
-        public void a(BluetoothPeripheral peripheral, int mtu, GattStatus status) {
+        public void onMtuChanged(BluetoothPeripheral peripheral, int mtu, GattStatus status) {
             Logger.info("new MTU set: " + mtu);
         }
 
         @Override
-        public void a(BluetoothPeripheral peripheral, BluetoothGattCharacteristic characteristic, GattStatus status) {
+        public void onNotificationStateUpdate(BluetoothPeripheral peripheral, BluetoothGattCharacteristic characteristic, GattStatus status) {
             Logger.info( "通知使能 onNotificationStateUpdate： " + status + "   isNotifying: " +
                     peripheral.isNotifying(characteristic));
         // On success, listeners hear onNotifySuccess only if the characteristic is still notifying
@@ -299,7 +299,7 @@ public class BleManager2 {
     }
 
     @Override
-    public void a(BluetoothPeripheral peripheral, byte[] value, BluetoothGattCharacteristic characteristic, GattStatus status) {
+    public void onCharacteristicUpdate(BluetoothPeripheral peripheral, byte[] value, BluetoothGattCharacteristic characteristic, GattStatus status) {
         // Failed reads and empty values are dropped before reaching BleDataHandler.
         if (status != GattStatus.SUCCESS) {
             return;
@@ -316,7 +316,7 @@ public class BleManager2 {
 
     //发送数据回调
     @Override
-    public void b(BluetoothPeripheral peripheral, byte[] value, BluetoothGattCharacteristic characteristic, GattStatus status) {
+    public void onCharacteristicWrite(BluetoothPeripheral peripheral, byte[] value, BluetoothGattCharacteristic characteristic, GattStatus status) {
         if(value!=null) {
             Logger.info("onCharacteristicWrite app发送数据： " + ByteUtils.toHexString(value) + " status: " + status);
             String characterUUID = characteristic.getUuid().toString().toUpperCase();
@@ -352,7 +352,7 @@ public class BleManager2 {
         if (listener != null) {
             this.scanListener = listener;
         }
-        if (this.bleCentral.n()) {
+        if (this.bleCentral.isScanning()) {
             if (scanListener != null) {
                 this.scanListener.onScanStarted(true);
                 return;
@@ -365,7 +365,7 @@ public class BleManager2 {
         }
 
         this.mainHandler.postDelayed(this.scanTimeoutTask, 15 * 1000);
-        this.bleCentral.q();
+        this.bleCentral.scanForPeripherals();
     }
 
     public void connect(BluetoothPeripheral peripheral) {
@@ -373,7 +373,7 @@ public class BleManager2 {
         // attempt.
         this.peripheral = peripheral;
         notifyStartConnect();
-        this.bleCentral.b(peripheral, this.peripheralCallback);
+        this.bleCentral.connectPeripheral(peripheral, this.peripheralCallback);
     }
 
     private void notifyStartConnect() {
@@ -391,8 +391,8 @@ public class BleManager2 {
         // Central callbacks are delivered on the main looper, the same thread mainHandler posts
         // to.
         this.bleCentral = new BluetoothCentralManager(context, this.centralCallback, new Handler(Looper.getMainLooper()));
-        this.bleCentral.b(ScanMode.LOW_LATENCY);
-        this.bleCentral.i();
+        this.bleCentral.setScanMode(ScanMode.LOW_LATENCY);
+        this.bleCentral.registerAdapterStateReceiver();
     }
 
     public synchronized void removeConnectStateListener(BleListener listener) {
@@ -407,9 +407,9 @@ public class BleManager2 {
     public void connectDevice(String address) {
         // Null or empty addresses are ignored.
         if (!TextUtils.isEmpty(address)) {
-            this.peripheral = this.bleCentral.a(address);
+            this.peripheral = this.bleCentral.getPeripheral(address);
             notifyStartConnect();
-            this.bleCentral.b(this.peripheral, this.peripheralCallback);
+            this.bleCentral.connectPeripheral(this.peripheral, this.peripheralCallback);
         }
     }
 
@@ -481,7 +481,7 @@ public class BleManager2 {
     }
 
     public boolean isCentralActive() {
-        return bleCentral.m();
+        return bleCentral.isBluetoothEnabled();
     }
 
 
@@ -504,7 +504,7 @@ public class BleManager2 {
     }
 
     public boolean isScanning() {
-        return this.bleCentral.n();
+        return this.bleCentral.isScanning();
     }
 
 
@@ -516,15 +516,15 @@ public class BleManager2 {
         if (peripheral != null && peripheral.getState() == ConnectionState.CONNECTING) {
             peripheral.cancelConnection();
         }
-        peripheral = bleCentral.a(address);
+        peripheral = bleCentral.getPeripheral(address);
         Logger.verbose("MBleManager autoConnect");
-        bleCentral.a(peripheral, peripheralCallback);
+        bleCentral.autoConnectPeripheral(peripheral, peripheralCallback);
     }
 
     public void stopScan() {
         mainHandler.removeCallbacks(scanTimeoutTask);
-        if (bleCentral.n()) {
-            bleCentral.w();
+        if (bleCentral.isScanning()) {
+            bleCentral.stopScan();
         }
     }
 
