@@ -11,6 +11,7 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Handler;
 
+import java.util.Objects;
 import java.util.Queue;
 import java.util.Set;
 import java.util.UUID;
@@ -18,11 +19,19 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
- * One remote device (c_2 holds its address, name and MTU). GATT operations are queued and run one
- * at a time on the central's handler; each ends with its callback.
+ * One remote device: its address, name and MTU. GATT operations are queued and run one at a time
+ * on the central's handler; each ends with its callback.
  */
-public class BluetoothPeripheral extends c_2 {
+public class BluetoothPeripheral {
     private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    private final String address;
+    private final String name;
+
+    /**
+     * Default 23 holds until a negotiated MTU is set.
+     */
+    private int currentMtu = 23; // Default MTU on Android
+
     private final Context ctx;
     private final BluetoothDevice device;
     private final BluetoothCentralManagerCallback central;
@@ -37,18 +46,66 @@ public class BluetoothPeripheral extends c_2 {
     private boolean enabling;
 
     BluetoothPeripheral(Context ctx, BluetoothDevice device, String name, BluetoothCentralManagerCallback central, Handler h) {
-        super(device.getAddress(), name);
+        this.address = Objects.requireNonNull(device.getAddress(), "address is null");
+        this.name = name;
         this.ctx = ctx;
         this.device = device;
         this.central = central;
         this.h = h;
     }
 
-    public String getAddress() { return a(); }
+    /**
+     * Get Maximum bytes that can be send in a single write operation.
+     * @return the maximum number of bytes that can be sent
+     */
+    public int getMaximumWriteValueLength(WriteType writeType) {
+        Objects.requireNonNull(writeType, "writetype is null");
+        switch (writeType) {
+            case WITH_RESPONSE:
+                // Fixed at 512, independent of the negotiated MTU.
+                return 512;
+            case SIGNED:
+                // Signed writes lose 3 header bytes plus a 12-byte signature; an MTU of 23 gives
+                // 8.
+                return currentMtu - 15;
+            default:
+                // 3 bytes go to the ATT header; an MTU of 23 gives 20.
+                return currentMtu - 3;
+        }
+    }
 
-    public String getName() { return c(); }
+    /**
+     * Get the MAC address of the Peripheral
+     * @return address MAC address
+     */
+    public String getAddress() {
+        return address;
+    }
 
-    public int getCurrentMtu() { return b(); }
+    /**
+     * Set the MTU for this Peripheral
+     *
+     * @param mtu mtu received
+     */
+    private void setCurrentMtu(int mtu) {
+        this.currentMtu = mtu;
+    }
+
+    /**
+     * Get the last applied MTU for this Peripheral
+     * @return MTU
+     */
+    public int getCurrentMtu() {
+        return currentMtu;
+    }
+
+    public String getName() {
+        // Callers get "" instead of null when no name was given.
+        if (name == null) {
+            return "";
+        }
+        return name;
+    }
 
     public ConnectionState getState() { return state; }
 
@@ -87,7 +144,7 @@ public class BluetoothPeripheral extends c_2 {
         notifying.clear();
         queue.clear();
         busy = false;
-        a(23);
+        setCurrentMtu(23);
         if (was) central.onDisconnectedPeripheral(this, HciStatus.of(status));
         else central.onConnectionFailed(this, HciStatus.of(status));
     }
@@ -216,7 +273,7 @@ public class BluetoothPeripheral extends c_2 {
         @Override
         public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
             h.post(() -> {
-                if (status == BluetoothGatt.GATT_SUCCESS) a(mtu);
+                if (status == BluetoothGatt.GATT_SUCCESS) setCurrentMtu(mtu);
                 cb.onMtuChanged(BluetoothPeripheral.this, mtu, GattStatus.of(status));
                 done();
             });
