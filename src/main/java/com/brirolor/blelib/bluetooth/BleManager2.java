@@ -126,7 +126,7 @@ public class BleManager2 {
      * Requires a peripheral; called before any connect it throws NullPointerException. Returns
      * null when the service is missing or the characteristic lacks PROPERTY_WRITE.
      */
-    public BluetoothGattCharacteristic getCharacteristic2(String serUuid, String cUuid) {
+    public BluetoothGattCharacteristic getWriteCharacteristic(String serUuid, String cUuid) {
         UUID serviceUuid = UUID.fromString(serUuid);
         BluetoothGattService service = peripheral.getService(serviceUuid);
         if (service == null) {
@@ -250,9 +250,9 @@ public class BleManager2 {
                         "00002a19-0000-1000-8000-00805F9B34FB"), 1 * 1000);
             }
             mainHandler.postDelayed(() -> {
-                Logger.debug("getBluetoothGattCharacteristic: " + getCharacteristic2("000018ac-0000-1000-8000-00805f9b34fb",
+                Logger.debug("getBluetoothGattCharacteristic: " + getWriteCharacteristic("000018ac-0000-1000-8000-00805f9b34fb",
                         "00002aad-0000-1000-8000-00805f9b34fb"));
-                Logger.debug("getBluetoothGattCharacteristic: " + getCharacteristic2(BleUuids.DFU_SERVICE_UUID, BleUuids.DFU_WRITE_UUID));
+                Logger.debug("getBluetoothGattCharacteristic: " + getWriteCharacteristic(BleUuids.DFU_SERVICE_UUID, BleUuids.DFU_WRITE_UUID));
                 if (isDfu5610) {
                     setNotify(BleUuids.DFU_SERVICE_UUID, BleUuids.DFU_NOTIFY_UUID, true);
                 } else {
@@ -540,8 +540,7 @@ public class BleManager2 {
             BluetoothGatt localBluetoothGatt = peripheral.getBluetoothGatt();
             Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
             if (localMethod != null) {
-                boolean bool = ((Boolean) localMethod.invoke(localBluetoothGatt)).booleanValue();
-                return bool;
+                return (Boolean) localMethod.invoke(localBluetoothGatt);
             }
         } catch (Exception localException) {
         }
