@@ -36,7 +36,7 @@ public class WriteCommandToBle extends BleProtocol {
 
         if(BleManager.getInstance().isConnect()){
             byte[] bytes = {(byte)1};
-            byte[] command = BleProtocol.buildPacket((byte) 8, (byte) 1, bytes);
+            byte[] command = BleProtocol.buildPacket(BIND_DEVICE_ID, (byte) 1, bytes);
             BleDataHandler.getInstance().sendCommand(command);
         }else{
             BleDataProcessing.getInstance().deviceUnbind();
@@ -46,7 +46,7 @@ public class WriteCommandToBle extends BleProtocol {
     // 获取设备特征
     public static void getDeviceFeatures() {
         byte[] data = new byte[] { (byte) 0 };
-        byte[] command = BleProtocol.buildPacket((byte) 0, (byte) 0x00, data);
+        byte[] command = BleProtocol.buildPacket(DEVICE_FUNCTION_ID, DEFAULT_KEY, data);
         BleDataHandler.getInstance().sendCommand(command);
     }
 
@@ -55,7 +55,7 @@ public class WriteCommandToBle extends BleProtocol {
         // becomes {1, 8}.
         byte utcSign = (byte) (timeZone >= 0 ? 0 : 1);
         byte[] data = new byte[] { utcSign, (byte) Math.abs(timeZone) };
-        byte[] command = BleProtocol.buildPacket((byte) 9, (byte) 0x00, data);
+        byte[] command = BleProtocol.buildPacket(TIME_ZONE_ID, DEFAULT_KEY, data);
         BleDataHandler.getInstance().sendCommand(command);
     }
 
@@ -63,7 +63,7 @@ public class WriteCommandToBle extends BleProtocol {
         // Left hand is 1 and right hand is 2.
         byte hand = (byte) (isLeft ? 0x01 : 0x02);
         byte[] data = new byte[] { hand };
-        byte[] command = BleProtocol.buildPacket((byte) 2, (byte) 10, data);
+        byte[] command = BleProtocol.buildPacket(SETTING_ID, SETTING_WEARING, data);
         BleDataHandler.getInstance().sendCommand(command);
     }
 
@@ -77,7 +77,7 @@ public class WriteCommandToBle extends BleProtocol {
             // 写入 16-bit 结束时间（大端）
             data[3] = (byte) (bean.getEndTime() >> 8);
             data[4] = (byte) (bean.getEndTime() & 0xFF);
-            byte[] command = BleProtocol.buildPacket((byte) 2, (byte) 17, data);
+            byte[] command = BleProtocol.buildPacket(SETTING_ID, SETTING_DND, data);
             BleDataHandler.getInstance().sendCommand(command);
         } catch (Exception e) {
             Logger.error(e.toString());
@@ -87,18 +87,18 @@ public class WriteCommandToBle extends BleProtocol {
 
     public static void requestBatteryCommand() {
         byte[] data = new byte[] { 0 };
-        byte[] command = BleProtocol.buildPacket((byte) 17, (byte) 0x00, data);
+        byte[] command = BleProtocol.buildPacket(BATTERY_ID, DEFAULT_KEY, data);
         BleDataHandler.getInstance().sendCommand(command);
     }
 
     public static void requestDialInfo(){
-        byte[] command = BleProtocol.buildPacket((byte) 11, (byte) 1, null);
+        byte[] command = BleProtocol.buildPacket(WATCH_FACE_ID, (byte) 1, null);
         BleDataHandler.getInstance().sendCommand(command);
     }
 
     public static void requestDiyDialInfo(){
         // Same command and subcommand as getCustomizeFaceInfo, but with no payload instead of {1}.
-        byte[] command = BleProtocol.buildPacket((byte) 11, (byte) 4, null);
+        byte[] command = BleProtocol.buildPacket(WATCH_FACE_ID, (byte) 4, null);
         BleDataHandler.getInstance().sendCommand(command);
     }
 
@@ -143,7 +143,7 @@ public class WriteCommandToBle extends BleProtocol {
         data[index++] = (byte) (contentBytes.length & 0xFF);
         System.arraycopy(contentBytes, 0, data, index, contentBytes.length);
 
-        byte[] customCommand = BleProtocol.buildPacket((byte) 10, (byte) 0x00, data);
+        byte[] customCommand = BleProtocol.buildPacket(MSG_PUSH_ID, DEFAULT_KEY, data);
         BleDataHandler.getInstance().sendCommand(customCommand);
     }
 
@@ -199,7 +199,7 @@ public class WriteCommandToBle extends BleProtocol {
         // content.
         System.arraycopy(contentBytes, 0, data, index, totalLength - index);
 
-        byte[] customCommand = buildPacket((byte) 10, (byte) 0x00, data);
+        byte[] customCommand = buildPacket(MSG_PUSH_ID, DEFAULT_KEY, data);
         BleDataHandler.getInstance().sendCommand(customCommand);
     }
 
@@ -208,7 +208,7 @@ public class WriteCommandToBle extends BleProtocol {
     // 发送语言指令
     public static void setLanguage(int language) {
         byte[] data = new byte[] { (byte) language };
-        byte[] command = buildPacket((byte) 2, (byte) 1, data);
+        byte[] command = buildPacket(SETTING_ID, SETTING_LANGUAGE_KEY, data);
         BleDataHandler.getInstance().sendCommand(command);
     }
 
@@ -224,55 +224,55 @@ public class WriteCommandToBle extends BleProtocol {
         data[2] = (byte) (((height & 0x01) << 7) + (weight >> 3));
         data[3] = (byte) ((weight & 0x07) << 5);
 
-        byte[] command = buildPacket((byte) 2, (byte) 4, data);
+        byte[] command = buildPacket(SETTING_ID, SETTING_USER_INFO_KEY, data);
         BleDataHandler.getInstance().sendCommand(command);
     }
 
     public static void handBright(int bright) {
         byte[] data = new byte[] { (byte) bright };
-        byte[] command = buildPacket((byte) 2, (byte) 0, data);
+        byte[] command = buildPacket(SETTING_ID, SETTING_HAND_BRIGHT_KEY, data);
         BleDataHandler.getInstance().sendCommand(command);
     }
 
     // 发送实时运动间隔
     public static void setRealtimeSport(int interval) {
         byte[] data = new byte[] { (byte) interval };
-        byte[] command = buildPacket((byte) 2, (byte) 2, data);
+        byte[] command = buildPacket(SETTING_ID, SETTING_REALTIME_SPORT_KEY, data);
         BleDataHandler.getInstance().sendCommand(command);
     }
 
     // 发送实时健康间隔
     public static void setRealtimeHealth(int interval) {
         byte[] data = new byte[] { (byte) interval };
-        byte[] command = buildPacket((byte) 2, (byte) 3, data);
+        byte[] command = buildPacket(SETTING_ID, SETTING_REALTIME_HEALTH_KEY, data);
         BleDataHandler.getInstance().sendCommand(command);
     }
 
     // 发送 24 小时制设置
     public static void setHourUnit(boolean is24Hour) {
         byte[] data = new byte[] { (byte) (is24Hour ? 1 : 0) };
-        byte[] command = buildPacket((byte) 2, (byte) 13, data);
+        byte[] command = buildPacket(SETTING_ID, SETTING_24_HOUR, data);
         BleDataHandler.getInstance().sendCommand(command);
     }
 
     // 发送拍照指令
     public static void setPhotoCap() {
         byte[] data = new byte[] { 1 };
-        byte[] command = buildPacket((byte) 6, (byte) 2, data);
+        byte[] command = buildPacket(CONTROL_DEVICE_ID, (byte) 2, data);
         BleDataHandler.getInstance().sendCommand(command);
     }
 
     // 发送相机指令
     public static void setCameraOpen() {
         byte[] data = new byte[] { 1 };
-        byte[] command = buildPacket((byte) 6, (byte) 1, data);
+        byte[] command = buildPacket(CONTROL_DEVICE_ID, (byte) 1, data);
         BleDataHandler.getInstance().sendCommand(command);
     }
 
     // 关闭相机
     public static void setCameraClose(int type) {
         byte[] data = new byte[] { (byte) type };
-        byte[] command = buildPacket((byte) 6, (byte) 3, data);
+        byte[] command = buildPacket(CONTROL_DEVICE_ID, (byte) 3, data);
         BleDataHandler.getInstance().sendCommand(command);
     }
 
@@ -290,7 +290,7 @@ public class WriteCommandToBle extends BleProtocol {
         data[5] = (byte) startMin;
         data[6] = (byte) endHour;
         data[7] = (byte) endMin;
-        byte[] command = buildPacket((byte) 2, (byte) 12, data);
+        byte[] command = buildPacket(SETTING_ID, SETTING_SEDENTARY_REMIND, data);
         BleDataHandler.getInstance().sendCommand(command);
     }
 
@@ -312,7 +312,7 @@ public class WriteCommandToBle extends BleProtocol {
         data[6] = (byte) (endTime >> 8);
         data[7] = (byte) (endTime & 0xFF);
 
-        byte[] command = buildPacket((byte) 2, (byte) 11, data);
+        byte[] command = buildPacket(SETTING_ID, SETTING_HEART_RATE_AUTO_TEST, data);
         BleDataHandler.getInstance().sendCommand(command);
     }
 
@@ -323,54 +323,54 @@ public class WriteCommandToBle extends BleProtocol {
         data[1] = (byte) ((step & 0x00ff0000) >> 16);
         data[2] = (byte) ((step & 0x0000ff00) >> 8);
         data[3] = (byte) (step & 0x000000ff);
-        byte[] command = buildPacket((byte) 2, (byte) 5, data);
+        byte[] command = buildPacket(SETTING_ID, SETTING_STEP_TARGET_KEY, data);
         BleDataHandler.getInstance().sendCommand(command);
     }
 
     public static void setUnit(int lenUnit, int tempUnit) {
         byte[] data = new byte[] { (byte) lenUnit, (byte) tempUnit };
-        byte[] command = buildPacket((byte) 2, (byte) 18, data);
+        byte[] command = buildPacket(SETTING_ID, SETTING_UNIT, data);
         BleDataHandler.getInstance().sendCommand(command);
     }
 
     public static void setCarousel(boolean isCarousel) {
         byte[] data = new byte[] { (byte) (isCarousel ? 1 : 0) };
-        byte[] command = buildPacket((byte) 2, (byte) 14, data);
+        byte[] command = buildPacket(SETTING_ID, SETTING_CAROUSEL, data);
         BleDataHandler.getInstance().sendCommand(command);
     }
 
     public static void findDevice() {
         byte[] data = new byte[] { 1 };
-        byte[] command = buildPacket((byte) 6, (byte) 0x00, data);
+        byte[] command = buildPacket(CONTROL_DEVICE_ID, (byte) 0x00, data);
         BleDataHandler.getInstance().sendCommand(command);
     }
 
     public static void getSettingInfo() {
         byte[] data = new byte[] { (byte) 1 };
-        byte[] command = buildPacket((byte) 2, (byte) 6, data);
+        byte[] command = buildPacket(SETTING_ID, SETTING_INFO_KEY, data);
         BleDataHandler.getInstance().sendCommand(command);
     }
 
     public static void openHeartRate() {
         byte[] data = new byte[] { (byte) 1 };
-        byte[] command = buildPacket((byte) 6, (byte) 4, data);
+        byte[] command = buildPacket(CONTROL_DEVICE_ID, (byte) 4, data);
         BleDataHandler.getInstance().sendCommand(command);
     }
 
     public static void openBloodPressure() {
         byte[] data = new byte[] { (byte) 1 };
-        byte[] command = buildPacket((byte) 6, (byte) 5, data);
+        byte[] command = buildPacket(CONTROL_DEVICE_ID, (byte) 5, data);
         BleDataHandler.getInstance().sendCommand(command);
     }
 
     public static void openBloodOxygen() {
         byte[] data = new byte[] { (byte) 1 };
-        byte[] command = buildPacket((byte) 6, (byte) 6, data);
+        byte[] command = buildPacket(CONTROL_DEVICE_ID, (byte) 6, data);
         BleDataHandler.getInstance().sendCommand(command);
     }
 
     public static void requestDrinkReminder() {
-        byte[] command = buildPacket((byte) 34, (byte) 0, null);
+        byte[] command = buildPacket(COMMAND_ID_DRINK_REMINDER, (byte) 0, null);
         BleDataHandler.getInstance().sendCommand(command);
     }
 
@@ -388,7 +388,7 @@ public class WriteCommandToBle extends BleProtocol {
         data[3] = (byte) (endTime >> 8);
         data[4] = (byte) (endTime & 0xFF);
 
-        byte[] command = buildPacket((byte) 2, (byte) 7, data);
+        byte[] command = buildPacket(SETTING_ID, SETTING_SLEEP_MONITOR, data);
         BleDataHandler.getInstance().sendCommand(command);
     }
 
@@ -410,7 +410,7 @@ public class WriteCommandToBle extends BleProtocol {
         data[1] = (byte) (((month & 0b0011) << 6) + (day << 1) + (hour >> 4));
         data[2] = (byte) (((hour & 0b00001111) << 4) + (minute >> 2));
         data[3] = (byte) (((minute & 0b00000011) << 6) + second);
-        byte[] command = buildPacket((byte) 2, (byte) 8, data);
+        byte[] command = buildPacket(SETTING_ID, SETTING_SYNC_TIME, data);
         BleDataHandler.getInstance().sendCommand(command);
     }
 
@@ -436,7 +436,7 @@ public class WriteCommandToBle extends BleProtocol {
         data[2 + nameBytes.length] = (byte) numBytes.length;
         System.arraycopy(numBytes, 0, data, 2 + nameBytes.length + 1, numBytes.length);
 
-        byte[] command = buildPacket((byte) 14, (byte) 0x00, data);
+        byte[] command = buildPacket(PHONE_CALL_ID, DEFAULT_KEY, data);
         BleDataHandler.getInstance().sendCommand(command);
     }
 
@@ -451,7 +451,7 @@ public class WriteCommandToBle extends BleProtocol {
         data[3] = (byte) bean.getStartTime(); 
         data[4] = (byte) bean.getEndTime();
         data[5] = (byte) bean.getRepeat();
-        byte[] command = buildPacket((byte) 2, (byte) 33, data);
+        byte[] command = buildPacket(SETTING_ID, SETTING_DRINK_WATER, data);
         BleDataHandler.getInstance().sendCommand(command);
     }
 
@@ -479,14 +479,14 @@ public class WriteCommandToBle extends BleProtocol {
              });
              Cus5610OTANotifyWriteUtils.getInstance().write(generalSendBytes);
          }else{
-             byte[] command = BleProtocol.buildPacket((byte) 32, (byte) 1, null);
+             byte[] command = BleProtocol.buildPacket(COMMAND_ID_OTA_NEW, (byte) 1, null);
              BleDataHandler.getInstance().sendCommand(command);
          }
     }
 
     public static void requestStartOTA(){
         byte[] bytes = {1};
-        byte[] command = BleProtocol.buildPacket((byte) 32, (byte) 2, bytes);
+        byte[] command = BleProtocol.buildPacket(COMMAND_ID_OTA_NEW, (byte) 2, bytes);
         BleDataHandler.getInstance().sendCommand(command);
     }
 
@@ -546,7 +546,7 @@ public class WriteCommandToBle extends BleProtocol {
             data[8] = (byte) ((int) weatherBean.getGrndLevel() & 0xFF);
             data[9] = (byte) weatherBean.getHumidity();//humidity
             System.arraycopy(nameBytes, 0, data, 10, nameBytes.length);
-            byte[] command = BleProtocol.buildPacket((byte) 5, (byte) 0x00, data);
+            byte[] command = BleProtocol.buildPacket(WEATHER_INFO_ID, (byte) 0x00, data);
 
             BleDataHandler.getInstance().sendCommand(command);
         } catch (Exception e) {
@@ -599,7 +599,7 @@ public class WriteCommandToBle extends BleProtocol {
             }
 
             System.arraycopy(nameBytes, 0, data, data.length - nameBytes.length, nameBytes.length);
-            byte[] command = buildPacket((byte) 5, (byte) 0x01, data);
+            byte[] command = buildPacket(WEATHER_INFO_ID, (byte) 0x01, data);
             BleDataHandler.getInstance().sendCommand(command);
         } catch (Exception e) {
             Logger.error(e.toString());
@@ -609,21 +609,21 @@ public class WriteCommandToBle extends BleProtocol {
 
     public static void syncTodayHistory(){
         byte[] bytes = {1};
-        byte[] command = BleProtocol.buildPacket((byte) 1, (byte) 1, bytes);
+        byte[] command = BleProtocol.buildPacket(SYNC_ID, SYNC_TODAY_DATA_KEY, bytes);
 
         BleDataHandler.getInstance().sendCommand(command);
     }
 
     public static void syncAllHistory(){
         byte[] bytes = {1};
-        byte[] command = BleProtocol.buildPacket((byte) 1, (byte) 0, bytes);
+        byte[] command = BleProtocol.buildPacket(SYNC_ID, SYNC_ALL_DATA_KEY, bytes);
 
         BleDataHandler.getInstance().sendCommand(command);
     }
 
     public static void restoreFactory(){
         byte[] bytes = {1};
-        byte[] command = BleProtocol.buildPacket((byte) 2, (byte) 9, bytes);
+        byte[] command = BleProtocol.buildPacket(SETTING_ID, SETTING_RESTORE_FACTORY, bytes);
         BleDataHandler.getInstance().sendCommand(command);
     }
 
@@ -631,7 +631,7 @@ public class WriteCommandToBle extends BleProtocol {
     public static void getCustomizeFaceInfo() {
         byte[] data = new byte[] { 1 };
         // Same command and subcommand as requestDiyDialInfo, but with a one-byte payload.
-        byte[] command = BleProtocol.buildPacket((byte) 11, (byte) 4, data);
+        byte[] command = BleProtocol.buildPacket(WATCH_FACE_ID, (byte) 4, data);
         BleDataHandler.getInstance().sendCommand(command);
     }
 }
