@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.brirolor.blelib.BleDeviceConfig;
 import com.brirolor.blelib.BleManager;
+import com.brirolor.blelib.SetCallbackStatus;
 import com.brirolor.blelib.WriteCommandToBle;
 import com.brirolor.blelib.bean.DeviceBean;
 import com.brirolor.blelib.bean.DeviceFunBean;
@@ -87,11 +88,11 @@ public class BleDataHandler implements BleListener {
                 // throws part way stays at the head. It is removed by identity, so a packet queued
                 // after a clear on another thread is never taken for it.
                 pendingWrites.remove(head);
-                // A packet starting with -33 (the data-packet header that handleResponse also
-                // reassembles) keeps the gate closed. It reopens when the device's ACK runs
+                // A packet starting with ACK_HEADER (the data-packet header that handleResponse
+                // also reassembles) keeps the gate closed. It reopens when the device's ACK runs
                 // resetStatus, or after 100 s via writeTimeoutRunnable. Any other packet releases
                 // the gate at once and sends the next.
-                if (cmdId == -33) {
+                if (cmdId == BleProtocol.ACK_HEADER) {
                     handler.postDelayed(writeTimeoutRunnable, 100000);
                 } else {
                     resetStatus();
@@ -318,7 +319,7 @@ public class BleDataHandler implements BleListener {
             sendCommand(buildAuthCommand());
             // 延迟后发送设备信息请求命令
             handler.postDelayed(() -> {
-                byte[] queryFirmware = BleProtocol.buildPacket((byte) 0, (byte) 0x00, new byte[]{1});
+                byte[] queryFirmware = BleProtocol.buildPacket(BleProtocol.DEVICE_FUNCTION_ID, BleProtocol.DEFAULT_KEY, new byte[]{1});
                 BleDataHandler.getInstance().sendCommand(queryFirmware);
             }, 300);
             return;
@@ -348,7 +349,7 @@ public class BleDataHandler implements BleListener {
         // total frame size is length + 4.
         if (receiveBuffer == null) {
             // 数据包头
-            if (responseData[0] == -33) {
+            if (responseData[0] == BleProtocol.ACK_HEADER) {
                 if (responseData.length < 3) {
                     return;
                 }
@@ -364,7 +365,7 @@ public class BleDataHandler implements BleListener {
                 receiveBuffer = new byte[totalLen + 4];
                 System.arraycopy(responseData, 0, receiveBuffer, 0, responseData.length);
                 receivedLength = responseData.length;
-            } else if (responseData[0] == -3) {
+            } else if (responseData[0] == BleProtocol.ACK_RESPONSE_HEADER) {
                 // ACK 包头
                 Logger.debug("receive ack ------");
                 // The ACK releases the write gate first, so the next queued packet can go while
@@ -404,7 +405,7 @@ public class BleDataHandler implements BleListener {
 
                 //开始解析
                 switch (receiveBuffer[4]) {
-                    case 0:
+                    case BleProtocol.DEVICE_FUNCTION_ID:
                         // Device info needs at least 15 bytes. Every byte after index 14 is
                         // optional, and a shorter frame gets the values in the else branches.
                         if (receiveBuffer.length < 15) {
@@ -593,7 +594,7 @@ public class BleDataHandler implements BleListener {
                             sendCommand(sendBytes);
                         }
                         break;
-                    case 8:
+                    case BleProtocol.BIND_DEVICE_ID:
                         // Byte 9 carries the bind info and the last byte the battery level.
                         if (receiveBuffer.length < 10) {
                             break;
@@ -608,16 +609,16 @@ public class BleDataHandler implements BleListener {
                         }
                         BleDataProcessing.getInstance().parseDeviceBattery(receiveBuffer[receiveBuffer.length - 1]);
                         break;
-                    case 17:
+                    case BleProtocol.BATTERY_ID:
                         BleDataProcessing.getInstance().parseDeviceBattery(receiveBuffer[receiveBuffer.length - 1]);
                         break;
                     case 7:
                         BleDataProcessing.getInstance().parseControlCommand(receiveBuffer[6]);
                         break;
-                    case 2:
+                    case BleProtocol.SETTING_ID:
                         BleDataProcessing.getInstance().parseSettingInfo(receiveBuffer);
                         break;
-                    case 1: {
+                    case BleProtocol.SYNC_ID: {
                         BleDataProcessing.getInstance().parseSyncInfo(receiveBuffer[6]);
                         // Sub-command 3 ends a sync session and returns to IDLE.
                         if (receiveBuffer[6] == 3) {
@@ -626,20 +627,20 @@ public class BleDataHandler implements BleListener {
                         }
                         break;
                     }
-                    case 4:
+                    case BleProtocol.SPORTS_DATA_ID:
                         BleDataProcessing.getInstance().parseSportData(receiveBuffer);
                         break;
-                    case 34:
+                    case BleProtocol.COMMAND_ID_DRINK_REMINDER:
                         BleDataProcessing.getInstance().parseDrinkWaterData(receiveBuffer);
                         break;
-                    case 3:
+                    case BleProtocol.HEALTH_DATA_ID:
                         BleDataProcessing.getInstance().parseHealthData(receiveBuffer);
                         break;
-                    case 26:
+                    case BleProtocol.FIRMWARE_ID:
                         // 固件数据解析
                         BleDataProcessing.getInstance().parseFirmwareData(receiveBuffer);
                         break;
-                    case 11: {
+                    case BleProtocol.WATCH_FACE_ID: {
                         // 表盘信息
                         if (receiveBuffer.length < 9) {
                             break;
@@ -672,7 +673,7 @@ public class BleDataHandler implements BleListener {
                         }
                         break;
                     }
-                    case 32:
+                    case BleProtocol.COMMAND_ID_OTA_NEW:
                         // Any frame other than sub-command 2 is parsed for version and name. A bad
                         // length in byte 13 throws and is caught, and the unique code below is
                         // still stored.
@@ -767,15 +768,15 @@ public class BleDataHandler implements BleListener {
         byte subCmd = ackPacket[6];
 
         switch (cmdId) {
-            case 5:
+            case BleProtocol.WEATHER_INFO_ID:
                 // Results for command 5 are reported under setting id 50.
-                BleDataProcessing.getInstance().settingResult(50, ackPacket[9]);
+                BleDataProcessing.getInstance().settingResult(SetCallbackStatus.SET_WEATHER_INFO, ackPacket[9]);
                 break;
-            case 2:
+            case BleProtocol.SETTING_ID:
                 BleDataProcessing.getInstance().settingResult(subCmd, ackPacket[9]);
                 // During the handshake, the ACK for setting sub-command 8 completes binding.
                 // Status returns to IDLE and the device is saved as bound under "DEVICE_INFO".
-                if (subCmd == 8 && dataStatus == DataStatus.SYNCHRONIZE) {
+                if (subCmd == BleProtocol.SETTING_SYNC_TIME && dataStatus == DataStatus.SYNCHRONIZE) {
                     dataStatus = DataStatus.IDLE;
                     ConnectionNotifier.notifyBindSuccess();
                     DeviceBean deviceBean = new DeviceBean(BleManager2.getInstance().getDeviceName(), BleManager2.getInstance().getDeviceAddress());
@@ -784,14 +785,14 @@ public class BleDataHandler implements BleListener {
                 }
                 break;
             case 33:
-                BleDataProcessing.getInstance().settingResult(33, ackPacket[9]);
+                BleDataProcessing.getInstance().settingResult(SetCallbackStatus.SET_DRINK_REMINDER, ackPacket[9]);
                 break;
-            case 8:
+            case BleProtocol.BIND_DEVICE_ID:
                 if (subCmd == 0x01) {
                     BleDataProcessing.getInstance().deviceUnbind();
                 }
                 break;
-            case 9:
+            case BleProtocol.TIME_ZONE_ID:
                 if (dataStatus == DataStatus.SYNCHRONIZE) {
                     WriteCommandToBle.setDeviceTime();
                 }
@@ -810,6 +811,6 @@ public class BleDataHandler implements BleListener {
             bindCode = UUID.randomUUID().toString().replace("-", "").substring(0, 8);
             PrefsUtil.put(BleManager.getInstance().getContext(), "device_bind_code", bindCode);
         }
-        return BleProtocol.buildPacket((byte) 8, (byte) 0x00, bindCode.getBytes());
+        return BleProtocol.buildPacket(BleProtocol.BIND_DEVICE_ID, BleProtocol.DEFAULT_KEY, bindCode.getBytes());
     }
 }
