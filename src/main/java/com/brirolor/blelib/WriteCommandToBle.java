@@ -32,7 +32,7 @@ public class WriteCommandToBle extends BleProtocol {
     public static void unbindDevice(){
         // The stored bind code is removed first, whether or not the device is reachable. A
         // connected device gets the unbind command; otherwise the unbind is handled locally.
-        PrefsUtil.remove(BleManager.getInstance().getContext(), "device_bind_code");
+        PrefsUtil.remove(BleManager.getInstance().getContext(), BleDataHandler.BIND_CODE_KEY);
 
         if(BleManager.getInstance().isConnect()){
             byte[] bytes = {(byte)1};

@@ -36,8 +36,7 @@ import java.util.UUID;
  */
 public class BleDataHandler implements BleListener {
     /**
-     * Preference key for the stored bind code; buildBindCommand reads and writes the same literal
-     * string.
+     * Preference key for the stored bind code, which buildBindCommand reads and writes.
      */
     public static final String BIND_CODE_KEY = "device_bind_code";
 
@@ -805,11 +804,11 @@ public class BleDataHandler implements BleListener {
      */
     private byte[] buildBindCommand() {
         // The code is created once and then reused, so the device gets the same bind code on every
-        // connection. The key equals BIND_CODE_KEY.
-        String bindCode = (String) PrefsUtil.get(BleManager.getInstance().getContext(), "device_bind_code", "");
+        // connection.
+        String bindCode = (String) PrefsUtil.get(BleManager.getInstance().getContext(), BIND_CODE_KEY, "");
         if (TextUtils.isEmpty(bindCode)) {
             bindCode = UUID.randomUUID().toString().replace("-", "").substring(0, 8);
-            PrefsUtil.put(BleManager.getInstance().getContext(), "device_bind_code", bindCode);
+            PrefsUtil.put(BleManager.getInstance().getContext(), BIND_CODE_KEY, bindCode);
         }
         return BleProtocol.buildPacket(BleProtocol.BIND_DEVICE_ID, BleProtocol.DEFAULT_KEY, bindCode.getBytes());
     }
