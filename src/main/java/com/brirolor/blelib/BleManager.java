@@ -156,9 +156,7 @@ public class BleManager {
     }
 
     public boolean isConnect() {
-        boolean isConnected = BleManager2.getInstance().getConnectionState() == ConnectionState.CONNECTED;
-        if (isConnected) return true;
-        else return false;
+        return BleManager2.getInstance().getConnectionState() == ConnectionState.CONNECTED;
     }
 
     public boolean isBluetoothEnabled() {

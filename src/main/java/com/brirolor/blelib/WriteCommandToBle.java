@@ -9,6 +9,7 @@ import com.brirolor.blelib.bledata.BleDataProcessing;
 import com.brirolor.blelib.bledata.BleProtocol;
 import com.brirolor.blelib.bledata.BleDataHandler;
 import com.brirolor.blelib.bluetooth.BleManager2;
+import com.brirolor.blelib.ota.OTACommandUtils;
 import com.brirolor.blelib.ota.OTAUtils;
 import com.brirolor.blelib.ota.zk.Cus5610CommandUtils;
 import com.brirolor.blelib.ota.zk.Cus5610OTANotifyWriteUtils;
@@ -492,7 +493,7 @@ public class WriteCommandToBle extends BleProtocol {
 
     public static void pushDial(byte[] bytes, OTAUtils.Callback callback) {
         // 推送表盘
-        OTAUtils otaUtils = new OTAUtils((byte) 0x05, (byte) 0x01, bytes, callback);
+        new OTAUtils(OTACommandUtils.CMD_DIAL, (byte) 0x01, bytes, callback);
     }
 
     public static void startOTA(List<OtaUpdateInfo.BinListBean> setting, List<OtaBean> otaBeans, Cus5610OTAUtils.Callback callback){
@@ -501,7 +502,7 @@ public class WriteCommandToBle extends BleProtocol {
         // The writer is sized and reset before the OTA helper is created. The data handler is
         // reset only after the helper is created.
         Cus5610OTANotifyWriteUtils.getInstance().restAll();
-        Cus5610OTAUtils cus5610OTAUtils = new Cus5610OTAUtils(BleManager.getInstance().getContext(), setting,otaBeans,callback);
+        new Cus5610OTAUtils(BleManager.getInstance().getContext(), setting,otaBeans,callback);
         BleDataHandler.getInstance().reset();
     }
 

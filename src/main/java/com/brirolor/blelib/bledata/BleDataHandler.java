@@ -71,12 +71,12 @@ public class BleDataHandler implements BleListener {
                 int mtuSize = BleManager2.getInstance().getMtu() - 3;
                 if (data.length > mtuSize) {
                     while (data.length > mtuSize) {
-                        byte[] MTUCrap = new byte[mtuSize];
-                        System.arraycopy(data, 0, MTUCrap, 0, mtuSize);
+                        byte[] chunk = new byte[mtuSize];
+                        System.arraycopy(data, 0, chunk, 0, mtuSize);
                         byte[] remaining = new byte[data.length - mtuSize];
                         System.arraycopy(data, mtuSize, remaining, 0, (data.length - mtuSize));
                         data = remaining;
-                        writeRaw(MTUCrap);
+                        writeRaw(chunk);
                         // Spaces the chunks 20 ms apart; this sleeps on the write thread, not on
                         // the caller's thread.
                         Thread.sleep(20);
@@ -374,11 +374,11 @@ public class BleDataHandler implements BleListener {
                 return;
             }
         } else {
-            int tmp = receivedLength;
+            int offset = receivedLength;
             receivedLength += responseData.length;
             // A chunk that would overrun the declared length discards the whole frame.
             if (receivedLength <= receiveBuffer.length) {
-                System.arraycopy(responseData, 0, receiveBuffer, tmp, responseData.length);
+                System.arraycopy(responseData, 0, receiveBuffer, offset, responseData.length);
             } else {
                 receiveBuffer = null;
                 receivedLength = 0;
@@ -399,8 +399,7 @@ public class BleDataHandler implements BleListener {
 
             if (receiveBuffer[3] == check) {
                 //校验通过，回复 ACK
-                byte[] bs = BleProtocol.buildResponse(receiveBuffer[4], receiveBuffer[6], 0);
-                sendCommand(bs);
+                sendCommand(BleProtocol.buildResponse(receiveBuffer[4], receiveBuffer[6], 0));
 
                 //开始解析
                 switch (receiveBuffer[4]) {
@@ -589,8 +588,7 @@ public class BleDataHandler implements BleListener {
                         // The bind command is sent only during the connect handshake and only for
                         // protocol version 1 or higher.
                         if (dataStatus == DataStatus.SYNCHRONIZE && BleDeviceConfig.PROTOCOL_VERSION >= 1) {
-                            byte[] sendBytes = buildBindCommand();
-                            sendCommand(sendBytes);
+                            sendCommand(buildBindCommand());
                         }
                         break;
                     case BleProtocol.BIND_DEVICE_ID:
