@@ -23,7 +23,7 @@ import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class BleManagerTest {
-    /** W1: init, scan, connect by address (handshake and bind), battery, disconnect. */
+    /** Init, scan, connect by address (handshake and bind), battery, disconnect. */
     @Test public void scanConnectBatteryDisconnect() throws Exception {
         Application a = Rig.init();
         Rig.Watch w = new Rig.Watch(false);

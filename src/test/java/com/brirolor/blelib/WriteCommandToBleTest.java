@@ -37,7 +37,7 @@ public class WriteCommandToBleTest {
         return o.toByteArray();
     }
 
-    /** W2: each command reaches the watch as buildPacket's bytes with the checksum, in writes of at most MTU - 3. */
+    /** Each command reaches the watch as buildPacket's bytes with the checksum, in writes of at most MTU - 3. */
     @Test public void commandsReachTheWatch() throws Exception {
         Application a = Rig.init();
         Rig.Watch w = new Rig.Watch(false);

@@ -45,7 +45,7 @@ public class BleDataHandlerTest {
         return w;
     }
 
-    /** W3: frames from the watch, sent in 20-byte notifications, reach the listeners and are ACKed. */
+    /** Frames from the watch, sent in 20-byte notifications, reach the listeners and are ACKed. */
     @Test public void framesReachListeners() throws Exception {
         Rig.Watch w = connected();
         DeviceFunBean f = BleDeviceConfig.deviceFun;

@@ -14,7 +14,7 @@ import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class OTAUtilsTest {
-    /** W4: a watch face goes over the 1106 OTA service in CRC-checked groups; a failed group ends in OTAError. */
+    /** A watch face goes over the 1106 OTA service in CRC-checked groups; a failed group ends in OTAError. */
     @Test public void pushDialFinishesOrFails() throws Exception {
         Rig.init();
         Rig.Watch w = new Rig.Watch(false);

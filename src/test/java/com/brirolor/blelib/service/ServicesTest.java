@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
-    /** W5: MsgPushService reconnects the saved watch only with auto-reconnect on, and saves it again once bound. */
+    /** MsgPushService reconnects the saved watch only with auto-reconnect on, and saves it again once bound. */
     @Test public void msgPushServiceReconnects() throws Exception {
         Application a = Rig.init();
         Rig.Watch w = new Rig.Watch(false);
@@ -50,7 +50,7 @@ public class ServicesTest {
         assertFalse(BleManager.getInstance().getConnectStateListenerSet().contains(s));
     }
 
-    /** W5: the job starts MsgPushService and keeps itself scheduled. */
+    /** The job starts MsgPushService and keeps itself scheduled. */
     @Test public void aliveJobStartsMsgPushService() throws Exception {
         Application a = Rig.init();
         AliveJobService j = Robolectric.buildService(AliveJobService.class).create().get();
@@ -61,7 +61,7 @@ public class ServicesTest {
         assertTrue(ji.isPeriodic());
     }
 
-    /** W5: a posted notification is read (sender, text) and sent to the connected watch once; one without text is not. */
+    /** A posted notification is read (sender, text) and sent to the connected watch once; one without text is not. */
     @Test public void notificationIsReadAndSent() throws Exception {
         Application a = Rig.init();
         Rig.Watch w = new Rig.Watch(false);

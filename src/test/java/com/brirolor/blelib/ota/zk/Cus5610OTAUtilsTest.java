@@ -31,7 +31,7 @@ public class Cus5610OTAUtilsTest {
         return b;
     }
 
-    /** W4: a watch in DFU mode takes each file over the DFU service, then reboots; a refused start ends in OTAError. */
+    /** A watch in DFU mode takes each file over the DFU service, then reboots; a refused start ends in OTAError. */
     @Test public void startOtaFinishesOrFails() throws Exception {
         Application a = Rig.init();
         Rig.Watch w = new Rig.Watch(true);
@@ -62,7 +62,7 @@ public class Cus5610OTAUtilsTest {
         assertEquals(Arrays.asList("OTAError"), ev);
     }
 
-    /** W4: data packets go out the interval apart that the watch asked for (50 ms here). */
+    /** Data packets go out the interval apart that the watch asked for (50 ms here). */
     @Test public void packetsKeepTheWatchInterval() throws Exception {
         Application a = Rig.init();
         Rig.Watch w = new Rig.Watch(true);
