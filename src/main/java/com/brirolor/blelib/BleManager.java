@@ -41,7 +41,7 @@ public class BleManager {
         if (mContext != null || context == null) return;
         mContext = context;
         this.mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        if (!DeviceDateParser.isSupported(mContext)) {
+        if (!DeviceDateParser.isBleSupported(mContext)) {
             throw new RuntimeException("The device does not support Bluetooth!");
         }
         BleManager2.getInstance().init(context);

@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import com.brirolor.blelib.bean.DeviceDateBean;
 
 public class DeviceDateParser {
-    public static boolean isSupported(Context c) {
+    public static boolean isBleSupported(Context c) {
         return BluetoothAdapter.getDefaultAdapter() != null
                 && c.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
     }

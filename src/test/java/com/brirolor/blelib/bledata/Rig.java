@@ -247,7 +247,7 @@ public class Rig {
         public final Map<Integer, java.io.ByteArrayOutputStream> got = new HashMap<>();
         /** The OTA step (1 start, 2 group, 3 file) the answerer fails. */
         public int fail;
-        private int part2, grp, all;
+        private int partition, grp, all;
 
         /**
          * Answers OTA frames on characteristic ch as the watch does: 0xD5 commands get type | 0x80 and a
@@ -256,7 +256,7 @@ public class Rig {
         public void answerOta(String ch, int pac, int group) {
             onOta = v -> {
                 if (v[0] == (byte) 0xD6) {
-                    got.computeIfAbsent(part2, k -> new java.io.ByteArrayOutputStream()).write(v, 1, v.length - 1);
+                    got.computeIfAbsent(partition, k -> new java.io.ByteArrayOutputStream()).write(v, 1, v.length - 1);
                     for (int i = 1; i < v.length; i++) {
                         grp = crc(grp, v[i]);
                         all = crc(all, v[i]);
@@ -265,7 +265,7 @@ public class Rig {
                 }
                 int t = v[3];
                 if (t == 1) {
-                    part2 = v[2];
+                    partition = v[2];
                     grp = all = 0;
                 }
                 int st = t == fail ? 1 : t == 2 ? (byte) grp ^ v[8] : t == 3 ? (byte) all ^ v[8] : 0;
