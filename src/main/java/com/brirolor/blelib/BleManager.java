@@ -196,7 +196,7 @@ public class BleManager {
             WriteCommandToBle.requestBatteryCommand();
         } else {
             // 读蓝牙服务中的电量数据
-            BleDataHandler.getInstance().writeData("0000180F-0000-1000-8000-00805F9B34FB", "00002a19-0000-1000-8000-00805F9B34FB");
+            BleDataHandler.getInstance().readData("0000180F-0000-1000-8000-00805F9B34FB", "00002a19-0000-1000-8000-00805F9B34FB");
         }
     }
 }

@@ -179,7 +179,7 @@ public class BleDataHandler implements BleListener {
         dataStatus = dStatus;
     }
 
-    public void writeData(String serviceUUID, String characterUUID) {
+    public void readData(String serviceUUID, String characterUUID) {
         if (isOta)
             return;
         // Issues a read of the given characteristic; ignored while in OTA mode.
