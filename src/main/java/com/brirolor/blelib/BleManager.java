@@ -123,7 +123,7 @@ public class BleManager {
 
     public void resetAll() {
         BleDataHandler.getInstance().reset();
-        Cus5610OTANotifyWriteUtils.getInstance().restAll();
+        Cus5610OTANotifyWriteUtils.getInstance().resetAll();
     }
 
     public boolean isAutoReconnect() {

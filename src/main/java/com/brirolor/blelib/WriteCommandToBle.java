@@ -501,7 +501,7 @@ public class WriteCommandToBle extends BleProtocol {
         Cus5610OTANotifyWriteUtils.getInstance().setDeviceMtu(BleManager2.getInstance().getMtu() - 3);
         // The writer is sized and reset before the OTA helper is created. The data handler is
         // reset only after the helper is created.
-        Cus5610OTANotifyWriteUtils.getInstance().restAll();
+        Cus5610OTANotifyWriteUtils.getInstance().resetAll();
         new Cus5610OTAUtils(BleManager.getInstance().getContext(), setting,otaBeans,callback);
         BleDataHandler.getInstance().reset();
     }

@@ -72,7 +72,7 @@ public class OTANotifyWriteUtils {
         return mInstance;
     }
 
-    public void restAll() {
+    public void resetAll() {
         threadHandler.removeCallbacks(timeoutRun);
         isSending = false;
         commandList.clear();

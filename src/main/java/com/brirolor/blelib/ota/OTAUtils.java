@@ -175,7 +175,7 @@ public class OTAUtils implements OTANotifyWriteUtils.OTAStateListener, BleListen
             callback.OTAError();
             callback = null;
         }
-        OTANotifyWriteUtils.getInstance().restAll();
+        OTANotifyWriteUtils.getInstance().resetAll();
         if (!BleManager.getInstance().isConnect()) {
             BleManager2.getInstance().removeConnectStateListener(this);
             return;
@@ -195,7 +195,7 @@ public class OTAUtils implements OTANotifyWriteUtils.OTAStateListener, BleListen
     public void onOTAFinish() {
         isOTAFinish = true;
         BleManager2.getInstance().removeConnectStateListener(this);
-        OTANotifyWriteUtils.getInstance().restAll();
+        OTANotifyWriteUtils.getInstance().resetAll();
         if (callback != null) {
             callback.OTAFinish();
             callback = null;
@@ -274,7 +274,7 @@ public class OTAUtils implements OTANotifyWriteUtils.OTAStateListener, BleListen
 
         void OTAFinish();
 
-        void progress(int present);
+        void progress(int percent);
     }
 
     public void setCallback(Callback callback) {

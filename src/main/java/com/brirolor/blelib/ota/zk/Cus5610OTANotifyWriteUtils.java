@@ -59,7 +59,7 @@ public class Cus5610OTANotifyWriteUtils {
         return mInstance;
     }
 
-    public synchronized void restAll() {
+    public synchronized void resetAll() {
         threadHandler.removeCallbacksAndMessages(null);
         isSending = false;
         commandList.clear();

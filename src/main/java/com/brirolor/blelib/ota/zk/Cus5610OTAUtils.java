@@ -164,7 +164,7 @@ public class Cus5610OTAUtils implements OTANotifyWriteUtils.OTAStateListener, Bl
         mHandler.removeCallbacksAndMessages(null);
         BleManager2.getInstance().removeConnectStateListener(this);
         Cus5610OTANotifyWriteUtils.getInstance().setOTAStateListener(null);
-        Cus5610OTANotifyWriteUtils.getInstance().restAll();
+        Cus5610OTANotifyWriteUtils.getInstance().resetAll();
         if (callback != null) {
             callback.OTAError();
             callback = null;
