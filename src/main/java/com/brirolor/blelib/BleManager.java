@@ -41,7 +41,7 @@ public class BleManager {
         if (mContext != null || context == null) return;
         mContext = context;
         this.mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        if (!DeviceDateParser.isSupported(mContext)) {
+        if (!DeviceDateParser.isBleSupported(mContext)) {
             throw new RuntimeException("The device does not support Bluetooth!");
         }
         BleManager2.getInstance().init(context);
@@ -123,7 +123,7 @@ public class BleManager {
 
     public void resetAll() {
         BleDataHandler.getInstance().reset();
-        Cus5610OTANotifyWriteUtils.getInstance().restAll();
+        Cus5610OTANotifyWriteUtils.getInstance().resetAll();
     }
 
     public boolean isAutoReconnect() {
@@ -156,9 +156,7 @@ public class BleManager {
     }
 
     public boolean isConnect() {
-        boolean isConnected = BleManager2.getInstance().getConnectionState() == ConnectionState.CONNECTED;
-        if (isConnected) return true;
-        else return false;
+        return BleManager2.getInstance().getConnectionState() == ConnectionState.CONNECTED;
     }
 
     public boolean isBluetoothEnabled() {
@@ -198,7 +196,7 @@ public class BleManager {
             WriteCommandToBle.requestBatteryCommand();
         } else {
             // 读蓝牙服务中的电量数据
-            BleDataHandler.getInstance().writeData("0000180F-0000-1000-8000-00805F9B34FB", "00002a19-0000-1000-8000-00805F9B34FB");
+            BleDataHandler.getInstance().readData("0000180F-0000-1000-8000-00805F9B34FB", "00002a19-0000-1000-8000-00805F9B34FB");
         }
     }
 }

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Handler;
 
+import java.util.Objects;
 import java.util.Queue;
 import java.util.Set;
 import java.util.UUID;
@@ -18,11 +19,19 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
- * One remote device (c_2 holds its address, name and MTU). GATT operations are queued and run one
- * at a time on the central's handler; each ends with its callback.
+ * One remote device: its address, name and MTU. GATT operations are queued and run one at a time
+ * on the central's handler; each ends with its callback.
  */
-public class BluetoothPeripheral extends c_2 {
+public class BluetoothPeripheral {
     private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    private final String address;
+    private final String name;
+
+    /**
+     * Default 23 holds until a negotiated MTU is set.
+     */
+    private int currentMtu = 23; // Default MTU on Android
+
     private final Context ctx;
     private final BluetoothDevice device;
     private final BluetoothCentralManagerCallback central;
@@ -37,18 +46,66 @@ public class BluetoothPeripheral extends c_2 {
     private boolean enabling;
 
     BluetoothPeripheral(Context ctx, BluetoothDevice device, String name, BluetoothCentralManagerCallback central, Handler h) {
-        super(device.getAddress(), name);
+        this.address = Objects.requireNonNull(device.getAddress(), "address is null");
+        this.name = name;
         this.ctx = ctx;
         this.device = device;
         this.central = central;
         this.h = h;
     }
 
-    public String getAddress() { return a(); }
+    /**
+     * Get Maximum bytes that can be send in a single write operation.
+     * @return the maximum number of bytes that can be sent
+     */
+    public int getMaximumWriteValueLength(WriteType writeType) {
+        Objects.requireNonNull(writeType, "writetype is null");
+        switch (writeType) {
+            case WITH_RESPONSE:
+                // Fixed at 512, independent of the negotiated MTU.
+                return 512;
+            case SIGNED:
+                // Signed writes lose 3 header bytes plus a 12-byte signature; an MTU of 23 gives
+                // 8.
+                return currentMtu - 15;
+            default:
+                // 3 bytes go to the ATT header; an MTU of 23 gives 20.
+                return currentMtu - 3;
+        }
+    }
 
-    public String getName() { return c(); }
+    /**
+     * Get the MAC address of the Peripheral
+     * @return address MAC address
+     */
+    public String getAddress() {
+        return address;
+    }
 
-    public int getCurrentMtu() { return b(); }
+    /**
+     * Set the MTU for this Peripheral
+     *
+     * @param mtu mtu received
+     */
+    private void setCurrentMtu(int mtu) {
+        this.currentMtu = mtu;
+    }
+
+    /**
+     * Get the last applied MTU for this Peripheral
+     * @return MTU
+     */
+    public int getCurrentMtu() {
+        return currentMtu;
+    }
+
+    public String getName() {
+        // Callers get "" instead of null when no name was given.
+        if (name == null) {
+            return "";
+        }
+        return name;
+    }
 
     public ConnectionState getState() { return state; }
 
@@ -61,7 +118,7 @@ public class BluetoothPeripheral extends c_2 {
         gatt = device.connectGatt(ctx, auto, gattCb, BluetoothDevice.TRANSPORT_LE);
         if (gatt == null) {   // no GATT service (Bluetooth off): the attempt fails now, not stuck CONNECTING
             state = ConnectionState.DISCONNECTED;
-            central.a(this, HciStatus.ERROR);
+            central.onConnectionFailed(this, HciStatus.ERROR);
         }
     }
 
@@ -87,9 +144,9 @@ public class BluetoothPeripheral extends c_2 {
         notifying.clear();
         queue.clear();
         busy = false;
-        a(23);
-        if (was) central.b(this, HciStatus.of(status));
-        else central.a(this, HciStatus.of(status));
+        setCurrentMtu(23);
+        if (was) central.onDisconnectedPeripheral(this, HciStatus.of(status));
+        else central.onConnectionFailed(this, HciStatus.of(status));
     }
 
     public BluetoothGattService getService(UUID s) {
@@ -162,7 +219,7 @@ public class BluetoothPeripheral extends c_2 {
                 ok = gatt.writeDescriptor(d);
             }
             if (!ok) {
-                cb.a(this, c, GattStatus.FAILURE);
+                cb.onNotificationStateUpdate(this, c, GattStatus.FAILURE);
                 done();
             }
         });
@@ -197,7 +254,7 @@ public class BluetoothPeripheral extends c_2 {
                 if (g != gatt) return;
                 if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
                     state = ConnectionState.CONNECTED;
-                    central.a(BluetoothPeripheral.this);
+                    central.onConnectedPeripheral(BluetoothPeripheral.this);
                     if (!g.discoverServices()) cancelConnection();
                 } else if (newState == BluetoothProfile.STATE_DISCONNECTED || status != BluetoothGatt.GATT_SUCCESS) {
                     gone(status);
@@ -208,7 +265,7 @@ public class BluetoothPeripheral extends c_2 {
         @Override
         public void onServicesDiscovered(BluetoothGatt g, int status) {
             h.post(() -> {
-                if (status == BluetoothGatt.GATT_SUCCESS) cb.e(BluetoothPeripheral.this);
+                if (status == BluetoothGatt.GATT_SUCCESS) cb.onServicesDiscovered(BluetoothPeripheral.this);
                 else cancelConnection();
             });
         }
@@ -216,8 +273,8 @@ public class BluetoothPeripheral extends c_2 {
         @Override
         public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
             h.post(() -> {
-                if (status == BluetoothGatt.GATT_SUCCESS) a(mtu);
-                cb.a(BluetoothPeripheral.this, mtu, GattStatus.of(status));
+                if (status == BluetoothGatt.GATT_SUCCESS) setCurrentMtu(mtu);
+                cb.onMtuChanged(BluetoothPeripheral.this, mtu, GattStatus.of(status));
                 done();
             });
         }
@@ -225,7 +282,7 @@ public class BluetoothPeripheral extends c_2 {
         @Override
         public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value, int status) {
             h.post(() -> {
-                cb.a(BluetoothPeripheral.this, value, c, GattStatus.of(status));
+                cb.onCharacteristicUpdate(BluetoothPeripheral.this, value, c, GattStatus.of(status));
                 done();
             });
         }
@@ -237,7 +294,7 @@ public class BluetoothPeripheral extends c_2 {
 
         @Override
         public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value) {
-            h.post(() -> cb.a(BluetoothPeripheral.this, value, c, GattStatus.SUCCESS));
+            h.post(() -> cb.onCharacteristicUpdate(BluetoothPeripheral.this, value, c, GattStatus.SUCCESS));
         }
 
         @Override
@@ -249,7 +306,7 @@ public class BluetoothPeripheral extends c_2 {
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
             byte[] v = written;
             h.post(() -> {
-                cb.b(BluetoothPeripheral.this, v, c, GattStatus.of(status));
+                cb.onCharacteristicWrite(BluetoothPeripheral.this, v, c, GattStatus.of(status));
                 done();
             });
         }
@@ -262,7 +319,7 @@ public class BluetoothPeripheral extends c_2 {
                     if (enabling) notifying.add(c);
                     else notifying.remove(c);
                 }
-                cb.a(BluetoothPeripheral.this, c, GattStatus.of(status));
+                cb.onNotificationStateUpdate(BluetoothPeripheral.this, c, GattStatus.of(status));
                 done();
             });
         }
